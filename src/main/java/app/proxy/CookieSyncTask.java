@@ -1,0 +1,82 @@
+package app.proxy;
+
+import android.content.SharedPreferences;
+import android.webkit.CookieManager;
+
+import app.shared.SessionCookie;
+
+import com.nordevan.app.PortalActivity;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Kind 0 flushes cookies, records the owner and calls onDone; any other kind first sets every
+ * session cookie and then runs a kind 0 task.
+ */
+public final class CookieSyncTask implements Runnable {
+    public final int kind;
+    public final PortalActivity activity;
+    public final CookieManager cookies;
+    public final SharedPreferences preferences;
+    public final SessionSyncCompletion onDone;
+
+    public CookieSyncTask(
+            PortalActivity activity,
+            CookieManager cookies,
+            SharedPreferences preferences,
+            SessionSyncCompletion onDone,
+            int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.cookies = cookies;
+        this.preferences = preferences;
+        this.onDone = onDone;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                {
+                    PortalActivity activity = this.activity;
+                    // Rechecked here because this can run from a cookie callback after the
+                    // activity finished or the session changed; in that case onDone is never
+                    // called.
+                    if (!activity.isFinishing() && activity.isSessionValid()) {
+                        cookies.flush();
+                        // The owner is recorded only after the flush.
+                        preferences.edit().putString("owner", activity.session.getOwner()).apply();
+                        activity.cookiesChanged = true;
+                        onDone.run();
+                    }
+                    break;
+                }
+            default:
+                {
+                    PortalActivity activity = this.activity;
+                    if (!activity.isFinishing() && activity.isSessionValid()) {
+                        SessionSyncCompletion onDone = this.onDone;
+                        CookieManager manager = this.cookies;
+                        CookieSyncTask flush =
+                                new CookieSyncTask(
+                                        activity, manager, this.preferences, onDone, 0);
+                        // With no cookies no callback would fire, so the flush runs directly.
+                        if (activity.session.cookies.isEmpty()) {
+                            flush.run();
+                        } else {
+                            // Flush once every cookie has been set.
+                            AtomicInteger pending = new AtomicInteger(activity.session.cookies.size());
+                            for (SessionCookie cookie : (List<SessionCookie>) activity.session.cookies) {
+                                manager.setCookie(
+                                        cookie.name,
+                                        cookie.value,
+                                        new CookieCountCallback(pending, flush));
+                            }
+                        }
+                    }
+                    break;
+                }
+        }
+    }
+}

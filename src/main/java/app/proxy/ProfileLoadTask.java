@@ -1,0 +1,81 @@
+package app.proxy;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.nordevan.app.MainActivity;
+
+import app.shared.ConfigStore;
+
+import org.json.JSONObject;
+
+/**
+ * Background account sync. After each blocking call it checks that the session captured at
+ * creation is still current. Results are posted to the UI thread via the handler.
+ */
+public final class ProfileLoadTask implements Runnable {
+    public final MainActivity activity;
+    public final int generation;
+    public final boolean withAccount;
+    public final boolean refresh;
+    public ProfileLoadTask(
+            MainActivity activity, int generation, boolean withAccount, boolean refresh) {
+        this.activity = activity;
+        this.generation = generation;
+        this.withAccount = withAccount;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        final int generation = this.generation;
+        final boolean withAccount = this.withAccount;
+        final boolean refresh = this.refresh;
+        try {
+            ConfigStore configStore = activity.configStore;
+            final JSONObject user;
+            // Reads from the store are serialised on the store object itself.
+            synchronized (configStore) {
+                user = configStore.fetchUser();
+            }
+            // Results of an outdated session are dropped
+            if (generation != activity.sessionId) {
+                return;
+            }
+            activity.handler.post(new ResultApplyTask(activity, generation, user, 2));
+            if (withAccount) {
+                String url = activity.configStore.fetchSubscriptionForStoredAccount(user);
+                // Checked again because fetching the subscription blocks, and the session may have
+                // changed meanwhile.
+                if (generation != activity.sessionId) {
+                    return;
+                }
+                String messageOrder =
+                        ((SharedPreferences) activity.configStore.store.preferences)
+                                .getString("profile_url", "");
+                activity.performLogin(url, "账号线路", messageOrder, activity.getCurrentUser(), generation);
+            }
+            // The sync result is posted before the online-info and notice calls below, so those
+            // can't delay it.
+            activity.handler.post(new SyncResultTask(activity, generation, user, withAccount, refresh));
+            Handler mainHandler = activity.handler;
+            try {
+                final JSONObject updatedOnline =
+                        activity.configStore.fetchOnlineInfo();
+                mainHandler.post(new ResultApplyTask(activity, generation, updatedOnline, 4));
+            } catch (Exception e) {
+            }
+            try {
+                // The count is fetched but its return value is not used here.
+                activity.configStore.fetchOnlineNoticeCount();
+            } catch (Exception e) {
+            }
+            if (!activity.configStore.store.hasValidSession()) {
+                mainHandler.post(new StateUpdateTask(activity, generation, 5));
+            }
+        } catch (Throwable th) {
+            activity.handler.post(new SyncResultTask(activity, generation, withAccount, refresh, th));
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.proxy;
+
+import android.animation.ValueAnimator;
+
+import com.nordevan.app.SpeedView;
+
+public final class SpeedAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    public final SpeedView speedView;
+
+    public SpeedAnimationListener(SpeedView speedView2) {
+        speedView = speedView2;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator valueAnimator) {
+        SpeedView view = speedView;
+        // The animator must produce Float values. Invalidating makes the next draw read the new
+        // value.
+        view.animatedValue = (Float) valueAnimator.getAnimatedValue();
+        view.invalidate();
+    }
+}

@@ -1,0 +1,17 @@
+package app.proxy;
+
+public final class UpdateInfo {
+        public final boolean available;
+        public final String downloadUrl;
+        public final String description;
+
+        /**
+         * Arguments take description before URL, unlike field order. Both are empty when no update
+         * is available.
+         */
+        public UpdateInfo(boolean bl, String string, String string2) {
+            available = bl;
+            description = string;
+            downloadUrl = string2;
+        }
+    }
