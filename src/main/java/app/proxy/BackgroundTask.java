@@ -65,8 +65,8 @@ public final class BackgroundTask implements Runnable {
                             // forget the cached discovery before resolving again
                             SubscriptionClient configStore = mainActivity.configStore;
                             synchronized (configStore) {
-                                configStore.discoveryTime = 0L;
-                                ((SharedPreferences) configStore.store.prefs).edit().remove("discovery_time").apply();
+                                configStore.nextDiscoveryRetry = 0L;
+                                ((SharedPreferences) configStore.store.data).edit().remove("discovery_time").apply();
                                 configStore.resolveBaseUrl();
                             }
                         } else {

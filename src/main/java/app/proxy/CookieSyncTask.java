@@ -3,11 +3,10 @@ package app.proxy;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
-import app.shared.SessionCookie;
+import shared.CookieOrigin;
 
 import com.nordevan.app.PortalActivity;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -19,13 +18,13 @@ public final class CookieSyncTask implements Runnable {
     public final PortalActivity activity;
     public final CookieManager cookies;
     public final SharedPreferences preferences;
-    public final SessionSyncCompletion onDone;
+    public final Runnable onDone;
 
     public CookieSyncTask(
             PortalActivity activity,
             CookieManager cookies,
             SharedPreferences preferences,
-            SessionSyncCompletion onDone,
+            Runnable onDone,
             int kind) {
         this.kind = kind;
         this.activity = activity;
@@ -46,7 +45,7 @@ public final class CookieSyncTask implements Runnable {
                     if (!activity.isFinishing() && activity.isSessionValid()) {
                         cookies.flush();
                         // The owner is recorded only after the flush.
-                        preferences.edit().putString("owner", activity.session.getOwner()).apply();
+                        preferences.edit().putString("owner", activity.session.ownerId()).apply();
                         activity.cookiesChanged = true;
                         onDone.run();
                     }
@@ -56,20 +55,20 @@ public final class CookieSyncTask implements Runnable {
                 {
                     PortalActivity activity = this.activity;
                     if (!activity.isFinishing() && activity.isSessionValid()) {
-                        SessionSyncCompletion onDone = this.onDone;
+                        Runnable onDone = this.onDone;
                         CookieManager manager = this.cookies;
                         CookieSyncTask flush =
                                 new CookieSyncTask(
                                         activity, manager, this.preferences, onDone, 0);
                         // With no cookies no callback would fire, so the flush runs directly.
-                        if (activity.session.cookies.isEmpty()) {
+                        if (activity.session.cookieOrigins.isEmpty()) {
                             flush.run();
                         } else {
                             // Flush once every cookie has been set.
-                            AtomicInteger pending = new AtomicInteger(activity.session.cookies.size());
-                            for (SessionCookie cookie : (List<SessionCookie>) activity.session.cookies) {
+                            AtomicInteger pending = new AtomicInteger(activity.session.cookieOrigins.size());
+                            for (CookieOrigin cookie : activity.session.cookieOrigins) {
                                 manager.setCookie(
-                                        cookie.name,
+                                        cookie.url,
                                         cookie.value,
                                         new CookieCountCallback(pending, flush));
                             }

@@ -16,7 +16,7 @@ public final class DeferredTextUpdate implements Runnable {
     public final long timestamp;
     public final String label;
     public final TextView view;
-    public final TestCompletion callback;
+    public final UiTask callback;
 
     public DeferredTextUpdate(
             MainActivity activity,
@@ -26,7 +26,7 @@ public final class DeferredTextUpdate implements Runnable {
             long timestamp,
             String label,
             TextView view,
-            TestCompletion callback) {
+            UiTask callback) {
         this.activity = activity;
         this.session = session;
         this.generation = generation;
@@ -46,8 +46,8 @@ public final class DeferredTextUpdate implements Runnable {
         long timestamp = this.timestamp;
         String label = this.label;
         TextView view = this.view;
-        TestCompletion callback = this.callback;
-        if (session == activity.latencySession
+        UiTask callback = this.callback;
+        if (session == activity.speedTestGeneration
                 && generation == activity.sessionId
                 && !activity.isDestroyed()) {
             // Both maps get the same key, so they stay in step for each node.

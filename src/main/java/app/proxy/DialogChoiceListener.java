@@ -69,7 +69,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 checker.getClass();
                 UpdateInfo update = (UpdateInfo) data;
                 String url = update.downloadUrl;
-                PortalActivity.launch(checker.activity, url, "下载新版本");
+                PortalActivity.open(checker.activity, url, "下载新版本");
         }
     }
 }

@@ -22,17 +22,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // loggingOut makes repeat taps no-ops. Pending work and the session are cleared
                 // before sessionId is bumped.
                 if (!mainActivity.loggingOut) {
-                    mainActivity.cancelPendingWork();
-                    PortalActivity.clearSession(mainActivity);
+                    mainActivity.resetTasks();
+                    PortalActivity.resetPortalState(mainActivity);
                     mainActivity.loggingOut = true;
                     int session = ++mainActivity.sessionId;
                     mainActivity.connecting = false;
-                    mainActivity.profileLoading = false;
+                    mainActivity.syncing = false;
                     mainActivity.showBlockingProgress(mainActivity.textFor("logout", "正在退出"),
                             "正在安全断开连接…");
                     // The two tasks run on different executors; only the state task carries the
                     // new session id.
-                    ProxyConfig.secondaryExecutor.execute(new MainRunnable(mainActivity, 11));
+                    ProxyConfig.singleExecutor.execute(new MainMenuTask(mainActivity, 11));
                     ProxyConfig.ioExecutor.execute(new StateUpdateTask(mainActivity, session, 2));
                 }
             } else {

@@ -39,8 +39,8 @@ public final class InputClickListener implements View.OnClickListener {
                     alertDialog.dismiss();
                     int session = mainActivity.sessionId;
                     // The account id is attached only when logged in; otherwise it is empty.
-                    String account = mainActivity.isLoggedIn() ? mainActivity.getAccountId() : "";
-                    ProxyConfig.ioExecutor.execute(new ConfigImportTask(mainActivity, config, "粘贴的配置", "", account, session));
+                    String account = mainActivity.isLoggedIn() ? mainActivity.getCurrentUser() : "";
+                    ProxyConfig.ioExecutor.execute(new ProfileImportTask(mainActivity, config, "粘贴的配置", "", account, session));
                 }
                 break;
             }

@@ -26,7 +26,7 @@ public final class LaunchTask implements Runnable {
                         case 4: { int initialState = LaunchActivity.initialState; activity.getClass();
                                     // A load failure leaves the bitmap null, and UiTask type 1
                                     // then shows the default splash.
-                                    Bitmap bitmap = null; try { bitmap = activity.loadBitmap(activity.splashInfo.imageUrl); } catch (Exception ignored) {} activity.handler.post(new UiTask(activity, bitmap, 1)); break; }
+                                    Bitmap bitmap = null; try { bitmap = activity.loadBitmap(activity.bootstrapAd.imageUrl); } catch (Exception ignored) {} activity.handler.post(new UiTask(activity, bitmap, 1)); break; }
                         // Shows the splash only when no skip countdown exists and the activity is
                         // not finishing.
                         case 5: if (activity.skipText == null && !activity.finishing) activity.showSplash(true); break;

@@ -26,10 +26,10 @@ public final class LinesClickListener implements View.OnClickListener {
             default: {
                 MainActivity mainActivity = this.activity;
                 PopupMenu popupMenu = new PopupMenu(mainActivity, (ImageView) this.payload);
-                // LinesMenuListener receives item ids 1 and 2; orders 0 and 1 set display order.
+                // MenuActionListener receives item ids 1 and 2; orders 0 and 1 set display order.
                 popupMenu.getMenu().add(0, 1, 0, R.string.update_lines);
                 popupMenu.getMenu().add(0, 2, 1, R.string.test_lines);
-                popupMenu.setOnMenuItemClickListener(new LinesMenuListener(mainActivity));
+                popupMenu.setOnMenuItemClickListener(new MenuActionListener(mainActivity));
                 popupMenu.show();
                 break;
             }
@@ -39,7 +39,7 @@ public final class LinesClickListener implements View.OnClickListener {
                 // The proxy and session are read at click time, not when the worker runs.
                 String proxy = mainActivity.currentProxy;
                 int session = mainActivity.sessionId;
-                ProxyConfig.secondaryExecutor.execute(new MainWorkerTask(mainActivity, proxy, string, session, 1));
+                ProxyConfig.singleExecutor.execute(new ProfileActionTask(mainActivity, proxy, string, session, 1));
                 break;
             }
         }

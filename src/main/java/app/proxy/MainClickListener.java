@@ -52,7 +52,7 @@ public final class MainClickListener implements View.OnClickListener {
                         if (MihomoVpnService.instance != null) {
                             mainActivity.startService(new Intent(mainActivity, MihomoVpnService.class).setAction("com.nordevan.app.STOP"));
                         }
-                    } else if (!mainActivity.profileLoading && !mainActivity.connecting) {
+                    } else if (!mainActivity.syncing && !mainActivity.connecting) {
                         if (!mainActivity.isLoggedIn() && !mainActivity.hasLocalConfig()) {
                             mainActivity.showLogin();
                         } else {
@@ -75,7 +75,7 @@ public final class MainClickListener implements View.OnClickListener {
                                         .setMessage(message).setPositiveButton("查看套餐", new DialogClickListener(mainActivity, 0))
                                         .setNegativeButton("取消", null).show();
                             } else if (!mainActivity.isProfileReady()) {
-                                mainActivity.loadProfile(true, true);
+                                mainActivity.syncAccount(true, true);
                             } else {
                                 mainActivity.startVpn();
                             }
@@ -86,8 +86,8 @@ public final class MainClickListener implements View.OnClickListener {
                 case 5: {
                     MainActivity mainActivity = activity;
                     // A refresh is ignored while loading or when there is no profile URL.
-                    if (!mainActivity.profileLoading && !mainActivity.profileUrl.isEmpty()) {
-                        mainActivity.loadProfile(true, false);
+                    if (!mainActivity.syncing && !mainActivity.profileUrl.isEmpty()) {
+                        mainActivity.syncAccount(true, false);
                     }
                     break;
                 }
@@ -124,7 +124,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 mainActivity.refreshLoginUi();
                                 ((InputMethodManager) mainActivity.getSystemService("input_method"))
                                         .hideSoftInputFromWindow(mainActivity.passwordInput.getWindowToken(), 0);
-                                ProxyConfig.ioExecutor.execute(new MainWorkerTask(mainActivity, account, password, n, 0));
+                                ProxyConfig.ioExecutor.execute(new ProfileActionTask(mainActivity, account, password, n, 0));
                                 // The break skips the error message below, which runs only when a
                                 // field is empty.
                                 break;

@@ -208,7 +208,7 @@ public final class MainMenuTask implements Runnable {
                 if (service != null) {
                     service.stopVpn(true);
                 }
-                new AtomicFile(ProxyConfig.getProfileFile(activity)).delete();
+                new AtomicFile(ProxyConfig.getConfigFile(activity)).delete();
                 // Removes every profile-related key in one apply(). "standalone" is written false
                 // rather than removed.
                 activity.getSharedPreferences("app", 0).edit()

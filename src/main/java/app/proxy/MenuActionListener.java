@@ -45,7 +45,7 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
                         .getSharedPreferences("app", Context.MODE_PRIVATE)
                         .getString(
                                 "profile_url",
-                                ((SharedPreferences) activity.configStore.store.preferences)
+                                ((SharedPreferences) activity.configStore.store.data)
                                         .getString("profile_url", ""));
                 // A blank URL falls back to an account sync when logged in, and otherwise just
                 // shows a toast.

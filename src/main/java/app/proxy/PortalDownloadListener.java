@@ -23,7 +23,7 @@ public final class PortalDownloadListener implements DownloadListener {
         // This is the same gate as page loads. A stale session or a disallowed URL goes back to
         // the activity and is not downloaded.
         if (!activity.isSessionValid() || !activity.isAllowedUrl(url)) {
-            activity.rejectUnsupportedLink(url);
+            activity.rejectUnsupportedUrl(url);
             return;
         }
         try {

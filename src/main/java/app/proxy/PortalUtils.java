@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsetsController;
 
 import app.shared.SessionKey;
-import app.shared.UriParser;
+import app.shared.ServiceState;
 
 import com.nordevan.app.MihomoVpnService;
 import com.nordevan.app.R;
@@ -82,7 +82,7 @@ public abstract class PortalUtils {
         // An unparseable current URL returns stored unchanged, with no validity filtering.
         URI owner;
         try {
-            owner = UriParser.parse(currentUrl);
+            owner = ServiceState.parse(currentUrl);
         } catch (IllegalArgumentException ex) {
             return stored;
         }
@@ -223,7 +223,7 @@ public abstract class PortalUtils {
      * false.
      */
     public static boolean getBooleanSetting(Context context, String key) {
-        return AppUtils.getPrefs(context)
+        return ProxyConfig.getPrefs(context)
             .getBoolean(key, !"override_dns".equals(key) && !"auto_add_system_dns".equals(key));
     }
 

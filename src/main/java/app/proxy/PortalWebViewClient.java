@@ -86,10 +86,10 @@ public final class PortalWebViewClient extends WebViewClient {
      * Both overloads defer to the activity. Returning true keeps the WebView from loading the URL.
      */
     @Override public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return activity.rejectUnsupportedLink(url);
+        return activity.rejectUnsupportedUrl(url);
     }
 
     @Override public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-        return activity.rejectUnsupportedLink(req.getUrl().toString());
+        return activity.rejectUnsupportedUrl(req.getUrl().toString());
     }
 }

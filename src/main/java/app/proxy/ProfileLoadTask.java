@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.nordevan.app.MainActivity;
 
-import app.shared.ConfigStore;
+import app.shared.SubscriptionClient;
 
 import org.json.JSONObject;
 
@@ -33,11 +33,11 @@ public final class ProfileLoadTask implements Runnable {
         final boolean withAccount = this.withAccount;
         final boolean refresh = this.refresh;
         try {
-            ConfigStore configStore = activity.configStore;
+            SubscriptionClient configStore = activity.configStore;
             final JSONObject user;
             // Reads from the store are serialised on the store object itself.
             synchronized (configStore) {
-                user = configStore.fetchUser();
+                user = configStore.fetchUserInfo();
             }
             // Results of an outdated session are dropped
             if (generation != activity.sessionId) {
@@ -45,14 +45,14 @@ public final class ProfileLoadTask implements Runnable {
             }
             activity.handler.post(new ResultApplyTask(activity, generation, user, 2));
             if (withAccount) {
-                String url = activity.configStore.fetchSubscriptionForStoredAccount(user);
+                String url = activity.configStore.fetchSubscriptionConfig(user);
                 // Checked again because fetching the subscription blocks, and the session may have
                 // changed meanwhile.
                 if (generation != activity.sessionId) {
                     return;
                 }
                 String messageOrder =
-                        ((SharedPreferences) activity.configStore.store.preferences)
+                        ((SharedPreferences) activity.configStore.store.data)
                                 .getString("profile_url", "");
                 activity.performLogin(url, "账号线路", messageOrder, activity.getCurrentUser(), generation);
             }
@@ -68,10 +68,10 @@ public final class ProfileLoadTask implements Runnable {
             }
             try {
                 // The count is fetched but its return value is not used here.
-                activity.configStore.fetchOnlineNoticeCount();
+                activity.configStore.fetchNotice();
             } catch (Exception e) {
             }
-            if (!activity.configStore.store.hasValidSession()) {
+            if (!activity.configStore.store.isLoggedIn()) {
                 mainHandler.post(new StateUpdateTask(activity, generation, 5));
             }
         } catch (Throwable th) {

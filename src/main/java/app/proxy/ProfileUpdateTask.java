@@ -55,13 +55,13 @@ public final class ProfileUpdateTask implements Callable<Object> {
         String profileUrl = this.profileUrl;
         // A task from an older session does nothing and returns null.
         if (generation == activity.sessionId) {
-            AppUtils.initCore(context);
+            ProxyConfig.initCore(context);
             MihomoVpnService service = MihomoVpnService.instance;
             // Only a tunnel seen running here is stopped and later restarted, so a stopped service
             // stays stopped on every path.
             boolean running =
                     service != null && "running".equals(MihomoVpnService.status);
-            SharedPreferences preferences = AppUtils.getPrefs(context);
+            SharedPreferences preferences = ProxyConfig.getPrefs(context);
             // The saved name, URL and owner are read before any write so the rollback below can
             // restore them.
             String previousName = preferences.getString("profile_name", "");
@@ -69,9 +69,9 @@ public final class ProfileUpdateTask implements Callable<Object> {
             String previousOwner = preferences.getString("profile_owner", "");
             // Compare with the saved profile; an unchanged profile does not interrupt the VPN.
             String currentConfig = null;
-            if (AppUtils.getConfigFile(context).isFile()) {
+            if (ProxyConfig.getConfigFile(context).isFile()) {
                 try (InputStream inputStream =
-                        new FileInputStream(AppUtils.getConfigFile(context))) {
+                        new FileInputStream(ProxyConfig.getConfigFile(context))) {
                     currentConfig = MainActivity.readLimited(inputStream);
                 }
             }
@@ -93,7 +93,7 @@ public final class ProfileUpdateTask implements Callable<Object> {
                 // The tunnel is stopped before the config file is rewritten and is restarted only
                 // after the preferences are written.
                 if (running) service.stopVpn(false);
-                AppUtils.saveProfile(context, profileContent, profileName, profileUrl);
+                ProxyConfig.saveProfile(context, profileContent, profileName, profileUrl);
             } catch (Throwable error) {
                 // The new profile was not saved; bring back a tunnel that was running.
                 if (running) {
@@ -123,7 +123,7 @@ public final class ProfileUpdateTask implements Callable<Object> {
                     try {
                         // Restore the previous profile and restart a tunnel that was running.
                         if (running) service.stopVpn(false);
-                        AppUtils.saveProfile(context, currentConfig, previousName, previousUrl);
+                        ProxyConfig.saveProfile(context, currentConfig, previousName, previousUrl);
                         preferences.edit().putString("profile_owner", previousOwner).apply();
                         if (running) service.restartWithCurrentNetwork();
                     } catch (Throwable rollbackFailure) {

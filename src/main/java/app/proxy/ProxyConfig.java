@@ -358,7 +358,7 @@ public abstract class ProxyConfig {
         }
         NetworkSnapshot snapshot = NetworkSnapshot.selectBestNetwork(context, null);
         Bridge.configureOptions(PortalUtils.buildConfigJson(context,
-            snapshot == null ? new ArrayList<>() : new ArrayList<>(snapshot.config.items)));
+            snapshot == null ? new ArrayList<>() : new ArrayList<>(snapshot.config.dnsServers)));
         Bridge.validateConfig(yaml);
         AtomicFile atomicFile = new AtomicFile(getConfigFile(context));
         FileOutputStream fileOut = atomicFile.startWrite();

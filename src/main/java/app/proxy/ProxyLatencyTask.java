@@ -74,6 +74,6 @@ public final class ProxyLatencyTask implements Runnable {
             // others show as unreachable.
             label = ProxyConfig.friendlyErrorMessage(error).contains("连接后") ? "连接后测速" : "不通";
         }
-        activity.handler.post(new LatencyResultUpdate(activity, generation, requestId, url, delay, label, view, callback));
+        activity.handler.post(new DeferredTextUpdate(activity, generation, requestId, url, delay, label, view, callback));
     }
 }

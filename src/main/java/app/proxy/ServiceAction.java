@@ -32,7 +32,7 @@ public final class ServiceAction implements Runnable {
                     // network check (action 2) on the single executor.
                     MihomoVpnService service = this.service;
                     service.started = false;
-                    AppUtils.singleExecutor.execute(new ServiceAction(service, 2));
+                    ProxyConfig.singleExecutor.execute(new ServiceAction(service, 2));
                     break;
                 }
             case 1:
@@ -74,7 +74,7 @@ public final class ServiceAction implements Runnable {
                                 service.startVpn(network);
                             } catch (Throwable e) {
                                 MihomoVpnService.statusMessage =
-                                        AppUtils.friendlyErrorMessage(e);
+                                        ProxyConfig.friendlyErrorMessage(e);
                                 service.stopVpn(true);
                             } finally {
                                 // Close the previous tunnel descriptor once it has been replaced.
@@ -144,7 +144,7 @@ public final class ServiceAction implements Runnable {
                         try {
                             service.restartWithCurrentNetwork();
                         } catch (Throwable e) {
-                            MihomoVpnService.statusMessage = AppUtils.friendlyErrorMessage(e);
+                            MihomoVpnService.statusMessage = ProxyConfig.friendlyErrorMessage(e);
                             service.stopVpn(true);
                         }
                     }

@@ -15,5 +15,5 @@ public final class SettingsClickListener implements View.OnClickListener {
                         case 0: { int btnBack = SettingsActivity.defaultMode;
                     activity.finish(); break;
                 }
-                        default: activity.lifecycle.refresh(true); } }
+                        default: activity.lifecycle.checkForUpdate(true); } }
  }

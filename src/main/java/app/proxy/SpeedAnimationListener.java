@@ -16,7 +16,7 @@ public final class SpeedAnimationListener implements ValueAnimator.AnimatorUpdat
         SpeedView view = speedView;
         // The animator must produce Float values. Invalidating makes the next draw read the new
         // value.
-        view.animatedValue = (Float) valueAnimator.getAnimatedValue();
+        view.progress = (Float) valueAnimator.getAnimatedValue();
         view.invalidate();
     }
 }

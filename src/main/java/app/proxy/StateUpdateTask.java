@@ -44,7 +44,7 @@ public final class StateUpdateTask implements Runnable {
                 int requestId = this.requestId;
                 // Cleared before the session check, so even a stale result lets a new fallback
                 // start.
-                activity2.guestFallbackInProgress = false;
+                activity2.started = false;
                 if (requestId != activity2.sessionId) return;
                 activity2.connectingText = "暂时无法连接服务，轻点重试";
                 activity2.refreshLoginUi();
@@ -108,7 +108,7 @@ public final class StateUpdateTask implements Runnable {
                 if (this.requestId != activity8.sessionId) return;
                 // State is reset to empty objects rather than null, so later optJSONObject calls
                 // on it still work.
-                activity8.loggedOut = false;
+                activity8.loggingOut = false;
                 activity8.userInfo = new JSONObject();
                 activity8.onlineInfo = new JSONObject();
                 activity8.subscriptionInfo = new JSONObject();

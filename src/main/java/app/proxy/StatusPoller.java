@@ -18,10 +18,10 @@ public final class StatusPoller implements Runnable {
     @Override
     public final void run() {
         MainActivity proxyActivity = this.activity;
-        if (AppUtils.engineReady && !proxyActivity.busy) {
+        if (ProxyConfig.engineReady && !proxyActivity.busy) {
             // Busy is set before submitting, so later ticks skip the task while it is set.
             proxyActivity.busy = true;
-            AppUtils.singleExecutor.execute(new MainMenuTask(proxyActivity, 1));
+            ProxyConfig.singleExecutor.execute(new MainMenuTask(proxyActivity, 1));
         }
         MainActivity proxyActivity2 = this.activity;
         // Logged in while still on the login page and outside a login attempt: switch to home from
@@ -29,7 +29,7 @@ public final class StatusPoller implements Runnable {
         if (proxyActivity2.isLoggedIn()
                 && "login".equals(proxyActivity2.pageName)
                 && !proxyActivity2.loggingIn) {
-            proxyActivity2.userInfo = proxyActivity2.configStore.readCachedUserInfo();
+            proxyActivity2.userInfo = proxyActivity2.configStore.readUserInfo();
             proxyActivity2.bootConfig = proxyActivity2.configStore.readCachedJson("boot_config");
             proxyActivity2.showHome();
             proxyActivity2.syncAccount(true, false);

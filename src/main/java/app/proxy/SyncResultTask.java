@@ -73,7 +73,7 @@ public final class SyncResultTask implements Runnable {
                     activity.refreshHomeStatus();
                 }
                 if (connect) {
-                    activity.requestVpnPermission();
+                    activity.startVpn();
                 }
                 return;
             default:
@@ -86,7 +86,7 @@ public final class SyncResultTask implements Runnable {
                 activity2.syncing = false;
                 activity2.vpnStarting = false;
                 // With no stored session, a failure logs out instead of showing a sync error.
-                if (!activity2.configStore.store.hasSession()) {
+                if (!activity2.configStore.store.isLoggedIn()) {
                     activity2.logout();
                     return;
                 }

@@ -36,9 +36,9 @@ public final class UiUpdateTask implements Runnable {
         switch (kind) {
             case 0:
                 if (requestId == activity.sessionId) {
-                    activity.loginInProgress = false;
+                    activity.loggingIn = false;
                     activity.refreshLoginUi();
-                    activity.showLoginError(ProxyConfig.friendlyErrorMessage((Throwable) payload));
+                    activity.showLoginMessage(ProxyConfig.friendlyErrorMessage((Throwable) payload));
                 }
                 return;
             case 1:

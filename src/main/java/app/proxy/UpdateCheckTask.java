@@ -28,7 +28,7 @@ public final class UpdateCheckTask implements Runnable {
                 // invalid one is still stored.
                 synchronized (subscriptionClient) {
                     jSONObject = subscriptionClient.requestJson("/v1/update", true);
-                    ((SharedPreferences) subscriptionClient.store.prefs).edit().putString("update", jSONObject.toString()).apply();
+                    ((SharedPreferences) subscriptionClient.store.data).edit().putString("update", jSONObject.toString()).apply();
                 }
                 updateInfo = UpdateParser.parseResponse(jSONObject);
                 string = null;

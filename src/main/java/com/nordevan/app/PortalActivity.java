@@ -47,7 +47,7 @@ import android.widget.Toast;
 
 import shared.CookieOrigin;
 import app.shared.SessionKey;
-import app.shared.UriParser;
+import app.shared.ServiceState;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -110,10 +110,10 @@ public final class PortalActivity extends Activity {
         super.onCreate(savedInstanceState);
         webLifecycle = new UpdateChecker(this);
         portalUrl = getIntent().getStringExtra("portal_url");
-        // The session is built under UriParser.lock, the same lock persistCookies holds while
+        // The session is built under ServiceState.LOCK, the same lock persistCookies holds while
         // merging cookies into it.
-        synchronized (UriParser.lock) {
-            session = new SessionKey(new UriParser(this));
+        synchronized (ServiceState.LOCK) {
+            session = new SessionKey(new ServiceState(this));
         }
         // Captured after the session exists; any later resetPortalState makes generation differ
         // and isSessionValid return false.
@@ -441,7 +441,7 @@ public final class PortalActivity extends Activity {
         // A local copy keeps the merge on the same session object even if the field is reassigned
         // meanwhile.
         SessionKey singSession = session;
-        synchronized (UriParser.lock) {
+        synchronized (ServiceState.LOCK) {
             // The session is rechecked under the lock because it may have become inactive after
             // the first check.
             if (singSession.active && PortalUtils.isSessionValid(this, singSession)) {
