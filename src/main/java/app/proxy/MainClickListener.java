@@ -139,8 +139,8 @@ public final class MainClickListener implements View.OnClickListener {
                 case 9: {
                     MainActivity mainActivity = activity;
                     int inputType = mainActivity.passwordInput.getInputType();
-                    // 0x80 = password variation; 144 = visible password
-                    boolean showPassword = (inputType & 0x80) != 0;
+                    // Variation 0x80 = hidden password; 0x90 (144) = visible password
+                    boolean showPassword = (inputType & 0xF0) == 0x80;
                     mainActivity.passwordInput.setInputType(1 | (showPassword ? 144 : 128));
                     EditText editText = mainActivity.passwordInput;
                     editText.setSelection(editText.length());
