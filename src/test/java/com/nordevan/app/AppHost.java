@@ -19,7 +19,14 @@ import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import app.proxy.ProxyConfig;
+import app.proxy.UpdateChecker;
+
 import backend.BackendServer;
+
+import bridge.Bridge;
+
+import host.ShadowVpnServiceBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +68,28 @@ public class AppHost {
     public Intent consentIntent;
     public String lastToast;
     public int screen;
+    /** The backend stand-in's data folder (a copy that a test may edit). */
+    public File data;
+
+    /** Clears what the app keeps in statics: Robolectric runs every test in one class loader. */
+    public AppHost() {
+        MainActivity.sharedStore = null;
+        MihomoVpnService.status = "stopped";
+        MihomoVpnService.statusMessage = null;
+        MihomoVpnService.instance = null;
+        ProxyConfig.engineReady = false;
+        UpdateChecker.updateState.inProgress = false;
+        UpdateChecker.updateState.checked = false;
+        UpdateChecker.updateState.nextCheckTime = 0;
+        UpdateChecker.pendingInfo = null;
+        UpdateChecker.pendingError = null;
+        ShadowVpnServiceBuilder.established = null;
+        Bridge.stop();
+    }
 
     /** Starts the backend stand-in on a free loopback port and points the app's setting at it. */
-    public static BackendServer startBackend(boolean https) throws Exception {
-        File data = Files.createTempDirectory("backend").toFile();
+    public BackendServer startBackend(boolean https) throws Exception {
+        data = Files.createTempDirectory("backend").toFile();
         copyTree(new File("stubs/backend/data"), data);
         File keystore = null;
         if (https) {
@@ -120,6 +146,16 @@ public class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             hostStep();
+        }
+    }
+
+    /** Turns the looper until the condition holds, for up to 15 s. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            settle(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what + "; screen: " + visibleTexts());
         }
     }
 
