@@ -245,7 +245,7 @@ public final class PortalActivity extends Activity {
             if (current.getHost() == null || target.getHost() == null || !current.getHost().equalsIgnoreCase(target.getHost())) {
                 return false;
             }
-            int currentPort = current.getPort() < 0 ? 443 : current.getPort();
+            int currentPort = current.getPort() < 0 ? ("https".equalsIgnoreCase(current.getScheme()) ? 443 : 80) : current.getPort();
             int targetPort = target.getPort() < 0 ? ("https".equalsIgnoreCase(target.getScheme()) ? 443 : 80) : target.getPort();
             return !current.getScheme().equalsIgnoreCase(target.getScheme()) || currentPort != targetPort;
         } catch (URISyntaxException | IllegalArgumentException exception) {
