@@ -1,0 +1,106 @@
+package com.nordevan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import backend.BackendServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MainActivityTest {
+    AppHost host;
+    BackendServer server;
+    MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+        server = host.startBackend(false);
+        Files.writeString(new File(host.data, "update.json").toPath(), "{\"version_code\":10002}");
+        Files.writeString(new File(host.data, "broadcast.json").toPath(), "{\"notice\":\"\"}");
+        activity = host.launch(MainActivity.class);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    void login(String account, String password) {
+        host.type("账号", account);
+        host.type("密码", password);
+        host.tap("登录");
+    }
+
+    void loginReady(String account, String password) {
+        login(account, password);
+        host.waitFor("profile", () -> activity.isProfileReady() && !activity.syncing);
+    }
+
+    @Test
+    public void loginChecksFieldsAndInstallsTheAccountProfile() throws Exception {
+        login("", "demo123");
+        assertNotNull(host.find(host.topWindow(), "请输入账号"));
+        login("demo", "");
+        assertNotNull(host.find(host.topWindow(), "请输入密码"));
+        assertEquals(0, activity.sessionId);
+        assertFalse(activity.loggingIn);
+        login("demo", "wrong");
+        host.waitFor("login error", () -> host.find(host.topWindow(), "账号或密码错误") != null);
+        assertEquals("login", activity.pageName);
+        loginReady("demo", "demo123");
+        assertEquals("home", activity.pageName);
+        assertEquals("节点选择", activity.currentProxy);
+        assertEquals("香港 01", activity.proxyInfo.getJSONObject("节点选择").getJSONArray("all").get(0));
+    }
+
+    @Test
+    public void connectAsksForConsentThenRuns() {
+        loginReady("demo", "demo123");
+        host.tap("连接 VPN");
+        assertNotNull(host.consentIntent);
+        host.allow();
+        host.waitFor("running", () -> "running".equals(MihomoVpnService.status));
+        host.settle(1200);
+        assertTrue(activity.statusText.getText().toString().startsWith("已连接"));
+        assertEquals("断开 VPN", activity.speedView.getContentDescription());
+    }
+
+    @Test
+    public void usedUpQuotaShowsDialogInsteadOfConnecting() {
+        loginReady("empty", "empty123");
+        host.tap("连接 VPN");
+        assertNotNull(host.find(host.topWindow(), "暂时无法连接"));
+        assertNull(host.consentIntent);
+        assertEquals("stopped", MihomoVpnService.status);
+    }
+
+    @Test
+    public void expiredSessionLogsOut() {
+        loginReady("demo", "demo123");
+        int port = server.port();
+        server.stop();
+        server = BackendServer.start(port, host.data, null, null);
+        host.tap("刷新");
+        host.waitFor("login page", () -> "login".equals(activity.pageName));
+        assertFalse(activity.isLoggedIn());
+        assertNotNull(host.find(host.topWindow(), "登录"));
+    }
+}
