@@ -1,3 +1,4 @@
+// Stand-in for the proxy engine's generated bindings (see the class comment).
 package bridge;
 
 import java.io.IOException;

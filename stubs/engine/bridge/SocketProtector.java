@@ -1,3 +1,4 @@
+// Stand-in for the proxy engine's generated bindings: the socket-protect callback.
 package bridge;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Go bindings' runtime class.
 package go;
 
 /**

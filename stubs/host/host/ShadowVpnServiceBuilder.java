@@ -1,3 +1,4 @@
+// Stand-in for the VPN tunnel device under Robolectric (see the class comment).
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
