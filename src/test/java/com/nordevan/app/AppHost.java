@@ -161,6 +161,19 @@ public class AppHost {
         }
     }
 
+    /** Drops the update dialog and the backend's notice, for tests about something else. */
+    public void quiet() throws Exception {
+        Files.writeString(new File(data, "update.json").toPath(), "{\"version_code\":10002}");
+        Files.writeString(new File(data, "broadcast.json").toPath(), "{\"notice\":\"\"}");
+    }
+
+    /** Fills in the login page and taps 登录. */
+    public void login(String account, String password) {
+        type("账号", account);
+        type("密码", password);
+        tap("登录");
+    }
+
     /** Turns the looper until the condition holds, for up to 15 s. */
     public void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import backend.BackendServer;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +31,7 @@ public class MainActivityTest {
     public void start() throws Exception {
         host = new AppHost();
         server = host.startBackend(false);
-        Files.writeString(new File(host.data, "update.json").toPath(), "{\"version_code\":10002}");
-        Files.writeString(new File(host.data, "broadcast.json").toPath(), "{\"notice\":\"\"}");
+        host.quiet();
         activity = host.launch(MainActivity.class);
     }
 
@@ -43,26 +40,20 @@ public class MainActivityTest {
         server.stop();
     }
 
-    void login(String account, String password) {
-        host.type("账号", account);
-        host.type("密码", password);
-        host.tap("登录");
-    }
-
     void loginReady(String account, String password) {
-        login(account, password);
+        host.login(account, password);
         host.waitFor("profile", () -> activity.isProfileReady() && !activity.syncing);
     }
 
     @Test
     public void loginChecksFieldsAndInstallsTheAccountProfile() throws Exception {
-        login("", "demo123");
+        host.login("", "demo123");
         assertNotNull(host.find(host.topWindow(), "请输入账号"));
-        login("demo", "");
+        host.login("demo", "");
         assertNotNull(host.find(host.topWindow(), "请输入密码"));
         assertEquals(0, activity.sessionId);
         assertFalse(activity.loggingIn);
-        login("demo", "wrong");
+        host.login("demo", "wrong");
         host.waitFor("login error", () -> host.find(host.topWindow(), "账号或密码错误") != null);
         assertEquals("login", activity.pageName);
         loginReady("demo", "demo123");

@@ -42,8 +42,7 @@ public class NodesAndProfilesTest {
     public void start() throws Exception {
         host = new AppHost();
         server = host.startBackend(false);
-        Files.writeString(new File(host.data, "update.json").toPath(), "{\"version_code\":10002}");
-        Files.writeString(new File(host.data, "broadcast.json").toPath(), "{\"notice\":\"\"}");
+        host.quiet();
         activity = host.launch(MainActivity.class);
     }
 
@@ -53,9 +52,7 @@ public class NodesAndProfilesTest {
     }
 
     void login() {
-        host.type("账号", "demo");
-        host.type("密码", "demo123");
-        host.tap("登录");
+        host.login("demo", "demo123");
         host.waitFor("profile", () -> activity.isProfileReady() && !activity.syncing);
     }
 

@@ -16,7 +16,6 @@ import app.shared.ServiceState;
 
 import backend.BackendServer;
 
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,12 +53,9 @@ public class PortalActivityTest {
 
     @Test
     public void inviteLoadsPageWithSessionCookiesAfterClearingOtherOwnersData() throws Exception {
-        Files.writeString(host.data.toPath().resolve("update.json"), "{\"version_code\":10002}");
-        Files.writeString(host.data.toPath().resolve("broadcast.json"), "{\"notice\":\"\"}");
+        host.quiet();
         host.launch(MainActivity.class);
-        host.type("账号", "demo");
-        host.type("密码", "demo123");
-        host.tap("登录");
+        host.login("demo", "demo123");
         host.waitFor("home", () -> host.find(host.topWindow(), "邀请好友") != null);
         app.getSharedPreferences("oxygen_web", 0).edit().putString("owner", "empty\n" + base).commit();
         CookieManager.getInstance().setCookie(base, "stale=1");

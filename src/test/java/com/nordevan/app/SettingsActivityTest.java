@@ -15,7 +15,6 @@ import android.widget.Switch;
 
 import backend.BackendServer;
 
-import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.Test;
@@ -35,12 +34,9 @@ public class SettingsActivityTest {
     public void drawerOpensSettingsWhoseSwitchSavesItsKey() throws Exception {
         BackendServer server = host.startBackend(false);
         try {
-            Files.writeString(host.data.toPath().resolve("update.json"), "{\"version_code\":10002}");
-            Files.writeString(host.data.toPath().resolve("broadcast.json"), "{\"notice\":\"\"}");
+            host.quiet();
             host.launch(MainActivity.class);
-            host.type("账号", "demo");
-            host.type("密码", "demo123");
-            host.tap("登录");
+            host.login("demo", "demo123");
             host.waitFor("home", () -> host.find(host.topWindow(), "菜单") != null);
             host.tap("菜单");
             host.tap("应用设置");
