@@ -82,6 +82,7 @@ public final class StateUpdateTask implements Runnable {
                             .putBoolean("standalone", true)
                             .apply();
                 }
+                activity5.loadStatus(false);
                 activity5.showHome();
                 activity5.toast("线路已更新");
                 return;

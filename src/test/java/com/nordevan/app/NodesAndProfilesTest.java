@@ -117,6 +117,7 @@ public class NodesAndProfilesTest {
         dialogInput().setText(yaml);
         host.tap("应用");
         host.waitFor("home", () -> "home".equals(activity.pageName) && activity.hasLocalConfig());
+        host.waitFor("node row", () -> host.find(host.topWindow(), "自建 · 自建 01") != null);
         host.tap("☰");
         host.tap("配置管理");
         host.tap("查看配置");
