@@ -174,6 +174,12 @@ public class AppHost {
         tap("登录");
     }
 
+    /** Logs in and waits until the account's profile is installed and the sync has ended. */
+    public void loginReady(MainActivity activity, String account, String password) {
+        login(account, password);
+        waitFor("profile", () -> activity.isProfileReady() && !activity.syncing);
+    }
+
     /** Turns the looper until the condition holds, for up to 15 s. */
     public void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {

@@ -40,11 +40,6 @@ public class MainActivityTest {
         server.stop();
     }
 
-    void loginReady(String account, String password) {
-        host.login(account, password);
-        host.waitFor("profile", () -> activity.isProfileReady() && !activity.syncing);
-    }
-
     @Test
     public void loginChecksFieldsAndInstallsTheAccountProfile() throws Exception {
         host.login("", "demo123");
@@ -56,7 +51,7 @@ public class MainActivityTest {
         host.login("demo", "wrong");
         host.waitFor("login error", () -> host.find(host.topWindow(), "账号或密码错误") != null);
         assertEquals("login", activity.pageName);
-        loginReady("demo", "demo123");
+        host.loginReady(activity, "demo", "demo123");
         assertEquals("home", activity.pageName);
         assertEquals("节点选择", activity.currentProxy);
         assertEquals("香港 01", activity.proxyInfo.getJSONObject("节点选择").getJSONArray("all").get(0));
@@ -64,7 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void connectAsksForConsentThenRuns() {
-        loginReady("demo", "demo123");
+        host.loginReady(activity, "demo", "demo123");
         host.tap("连接 VPN");
         assertNotNull(host.consentIntent);
         host.allow();
@@ -76,7 +71,7 @@ public class MainActivityTest {
 
     @Test
     public void usedUpQuotaShowsDialogInsteadOfConnecting() {
-        loginReady("empty", "empty123");
+        host.loginReady(activity, "empty", "empty123");
         host.tap("连接 VPN");
         assertNotNull(host.find(host.topWindow(), "暂时无法连接"));
         assertNull(host.consentIntent);
@@ -85,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void expiredSessionLogsOut() {
-        loginReady("demo", "demo123");
+        host.loginReady(activity, "demo", "demo123");
         int port = server.port();
         server.stop();
         server = BackendServer.start(port, host.data, null, null);

@@ -51,11 +51,6 @@ public class NodesAndProfilesTest {
         server.stop();
     }
 
-    void login() {
-        host.login("demo", "demo123");
-        host.waitFor("profile", () -> activity.isProfileReady() && !activity.syncing);
-    }
-
     void connect() {
         host.tap("连接 VPN");
         host.allow();
@@ -73,7 +68,7 @@ public class NodesAndProfilesTest {
 
     @Test
     public void nodePageTestsUpdatesAndSelectsNodes() throws Exception {
-        login();
+        host.loginReady(activity, "demo", "demo123");
         host.tap("节点选择 · 香港 01");
         assertEquals("nodes", activity.pageName);
         host.tap("更多");
@@ -95,7 +90,7 @@ public class NodesAndProfilesTest {
 
     @Test
     public void modeDialogSwitchesRunningEngineToGlobal() {
-        login();
+        host.loginReady(activity, "demo", "demo123");
         connect();
         host.tap("☰");
         host.tap("连接模式");
@@ -127,7 +122,7 @@ public class NodesAndProfilesTest {
 
     @Test
     public void logoutStopsVpnAndRemovesProfile() {
-        login();
+        host.loginReady(activity, "demo", "demo123");
         connect();
         host.tap("☰");
         host.tap("退出登录");
@@ -136,7 +131,7 @@ public class NodesAndProfilesTest {
         assertEquals("stopped", MihomoVpnService.status);
         assertFalse(ProxyConfig.getConfigFile(activity).exists());
         assertFalse(activity.isLoggedIn());
-        login();
+        host.loginReady(activity, "demo", "demo123");
         assertEquals("home", activity.pageName);
     }
 }
