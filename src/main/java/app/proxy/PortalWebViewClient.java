@@ -24,12 +24,14 @@ public final class PortalWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // about:blank skips the URL check. Any other disallowed page is stopped and shown as an
-        // error.
+        // about:blank skips the URL check. Any other disallowed page is stopped and, in the
+        // current WebView, shown as an error.
         if (!"about:blank".equals(url) && !activity.isAllowedUrl(url)) {
             view.stopLoading();
-            activity.progressBar.setVisibility(View.INVISIBLE);
-            activity.errorView.setVisibility(View.VISIBLE);
+            if (view == activity.currentWebView()) {
+                activity.progressBar.setVisibility(View.INVISIBLE);
+                activity.errorView.setVisibility(View.VISIBLE);
+            }
             return;
         }
         // Pages in other WebViews must not touch the shared progress and error views.

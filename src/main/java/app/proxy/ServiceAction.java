@@ -1,7 +1,6 @@
 package app.proxy;
 
 import android.app.NotificationManager;
-import android.net.Network;
 import android.os.ParcelFileDescriptor;
 
 import bridge.Bridge;
@@ -59,7 +58,7 @@ public final class ServiceAction implements Runnable {
                         // differs, so an equal config leaves the tunnel alone.
                         if (network == null) {
                             service.followDefaultNetwork = true;
-                            service.setUnderlyingNetworks(new Network[0]);
+                            service.setUnderlyingNetworks(null);
                         } else if (service.followDefaultNetwork
                                 || current == null
                                 || !current.config.equals(network.config)) {

@@ -24,14 +24,15 @@ public final class SocketProtectorImpl implements SocketProtector {
     public boolean protect(long fd) {
         // Exclude the socket from the VPN and bind it to the selected physical network.
         if (service.destroyed
-                || service.followDefaultNetwork
-                || network == null
                 || fd < 0
                 || fd > Integer.MAX_VALUE
                 || !service.protect((int) fd)) {
-            // Every check must pass; the descriptor has to fit in an int for protect, and while
-            // following the default network nothing is bound.
+            // Every check must pass; the descriptor has to fit in an int for protect.
             return false;
+        }
+        // While following the default network the protected socket is bound to nothing.
+        if (service.followDefaultNetwork || network == null) {
+            return true;
         }
         // fromFd works on a duplicate, so closing it leaves the engine's descriptor open while the
         // binding applies to the shared socket.

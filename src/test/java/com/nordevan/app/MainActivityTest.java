@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
+
 import backend.BackendServer;
 
 
@@ -46,6 +48,10 @@ public class MainActivityTest {
         assertNotNull(host.find(host.topWindow(), "请输入账号"));
         host.login("demo", "");
         assertNotNull(host.find(host.topWindow(), "请输入密码"));
+        host.tap("显示密码");
+        host.tap("隐藏密码");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                activity.passwordInput.getInputType());
         assertEquals(0, activity.sessionId);
         assertFalse(activity.loggingIn);
         host.login("demo", "wrong");

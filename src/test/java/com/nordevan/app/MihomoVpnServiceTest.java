@@ -24,6 +24,7 @@ import app.proxy.ProxyConfig;
 
 import bridge.Bridge;
 
+import host.ShadowTunnelService;
 import host.ShadowVpnServiceBuilder;
 
 import java.net.InetAddress;
@@ -110,6 +111,9 @@ public class MihomoVpnServiceTest {
         assertEquals(ProxyConfig.getConfigFile(app).getAbsolutePath(), Bridge.configPath);
         assertEquals(List.of("0.0.0.0/0"), ShadowVpnServiceBuilder.established.routes);
         assertTrue(broadcasts > 0);
+        // With no network chosen the engine's sockets are still kept out of the tunnel.
+        assertTrue(Bridge.protector.protect(7));
+        assertEquals(List.of(7), ((ShadowTunnelService) shadowOf(service)).protectedSockets);
 
         host.startService(new Intent(app, MihomoVpnService.class).setAction("com.nordevan.app.STOP"));
         host.waitFor("stopped", () -> "stopped".equals(MihomoVpnService.status));
@@ -136,17 +140,22 @@ public class MihomoVpnServiceTest {
         assertTrue(tunnel.disallowed.isEmpty());
     }
 
-    @Test
-    public void networkCheckRestartsOnlyWhenDnsChanges() throws Exception {
+    /** Starts the service on the active network, made a usable wifi network with DNS 1.1.1.1. */
+    MihomoVpnService startOnWifi(Network wifi) throws Exception {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        Network wifi = manager.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
         shadowOf(manager).setLinkProperties(wifi, dns("1.1.1.1"));
-        MihomoVpnService service = start();
+        return start();
+    }
+
+    @Test
+    public void networkCheckRestartsOnlyWhenDnsChanges() throws Exception {
+        Network wifi = app.getSystemService(ConnectivityManager.class).getActiveNetwork();
+        MihomoVpnService service = startOnWifi(wifi);
         ParcelFileDescriptor first = service.tunnelFd;
         assertEquals(List.of("1.1.1.1"), service.currentNetwork.config.dnsServers);
         assertFalse(service.followDefaultNetwork);
@@ -160,5 +169,21 @@ public class MihomoVpnServiceTest {
         assertFalse(first.getFileDescriptor().valid());
         assertEquals(List.of("8.8.8.8"), service.currentNetwork.config.dnsServers);
         assertTrue(Bridge.options, Bridge.options.contains("8.8.8.8"));
+    }
+
+    @Test
+    public void losingTheNetworkFollowsTheDefaultRouteAndStillProtectsSockets() throws Exception {
+        Network wifi = app.getSystemService(ConnectivityManager.class).getActiveNetwork();
+        MihomoVpnService service = startOnWifi(wifi);
+        ShadowTunnelService tunnel = (ShadowTunnelService) shadowOf(service);
+
+        shadowOf(app.getSystemService(ConnectivityManager.class))
+                .setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance());
+        networkEvent(wifi, dns("1.1.1.1"));
+        assertTrue(service.followDefaultNetwork);
+        assertTrue(tunnel.underlyingNetworksSet);
+        assertNull(tunnel.underlyingNetworks);
+        assertTrue(Bridge.protector.protect(9));
+        assertEquals(List.of(9), tunnel.protectedSockets);
     }
 }

@@ -104,4 +104,15 @@ public class PortalActivityTest {
         host.settle(100);
         assertTrue(portal.isFinishing());
     }
+
+    @Test
+    public void httpBackendWithoutPortOpensItsOwnPages() {
+        app.getSharedPreferences("oxygen_business", 0).edit().putString("backend", "http://localhost").commit();
+        new ServiceState(app).saveLogin("demo", "{}");
+        PortalActivity.open(app, "http://localhost/user/shop", "续费");
+        host.settle(100);
+        assertTrue(host.top() instanceof PortalActivity);
+        WebView page = ((PortalActivity) host.top()).currentWebView();
+        assertEquals("http://localhost/user/shop", shadowOf(page).getLastLoadedUrl());
+    }
 }
