@@ -18,8 +18,6 @@ public final class CallbackDispatcher implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object valueObject) {
-        Object target = this.target;
-        int kind = this.kind;
         switch (kind) {
             case 0:
                 ((CookieManager) target).flush();

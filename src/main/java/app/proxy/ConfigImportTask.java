@@ -2,6 +2,7 @@ package app.proxy;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.nordevan.app.MainActivity;
 
@@ -9,8 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
-
-import app.shared.SubscriptionClient;
 
 /**
  * The constructor picks the job. Kind 0 reads a picked file and hands it to ProfileImportTask.
@@ -26,14 +25,14 @@ public final class ConfigImportTask implements Runnable {
     public final String name;
 
     /**
-     * For kind 0, payload holds the Uri and name holds the subscription type.
+     * For kind 0, payload holds the Uri and name holds the owner the imported profile is for.
      */
-    public ConfigImportTask(MainActivity activity, Uri uri, int requestId, String subscriptionType) {
+    public ConfigImportTask(MainActivity activity, Uri uri, int requestId, String owner) {
         this.kind = 0;
         this.activity = activity;
         this.payload = uri;
         this.requestId = requestId;
-        this.name = subscriptionType;
+        this.name = owner;
     }
 
     /**
@@ -52,71 +51,29 @@ public final class ConfigImportTask implements Runnable {
         switch (kind) {
             case 0:
                 Uri uri = (Uri) payload;
-                int requestId = this.requestId;
-                String subscriptionType = (String) name;
-                SubscriptionClient store = MainActivity.sharedStore;
-                MainActivity activity = this.activity;
-                activity.getClass();
-                try {
-                    InputStream input = activity.getContentResolver().openInputStream(uri);
-                    Throwable throwable = null;
-                    try {
-                        // A null stream becomes an IOException, so it reaches the same error
-                        // report as any other read failure.
-                        if (input == null) {
-                            throw new IOException("无法打开文件");
-                        }
-                        String config = MainActivity.readLimited(input);
-                        // Use the file's display name when the provider offers one
-                        String name = "导入的配置";
-                        // Any failure while querying the display name keeps the default title and
-                        // does not stop the import.
-                        try {
-                            Cursor c = activity.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
-                            Throwable throwable2 = null;
-                            try {
-                                // A null cursor or an empty result leaves the default name.
-                                if (c != null && c.moveToFirst()) {
-                                    name = c.getString(0);
-                                }
-                            } catch (Throwable t4) {
-                                throwable2 = t4;
-                                throw t4;
-                            } finally {
-                                if (c != null) {
-                                    if (throwable2 != null) {
-                                        try {
-                                            c.close();
-                                        } catch (Throwable t6) {
-                                            throwable2.addSuppressed(t6);
-                                        }
-                                    } else {
-                                        c.close();
-                                    }
-                                }
-                            }
-                        } catch (Exception ignored) {
-                            name = "导入的配置";
-                        }
-                        // The import itself is queued on ioExecutor. requestId is passed on so the
-                        // result can be matched against the session.
-                        ProxyConfig.ioExecutor.execute(new ProfileImportTask(activity, config, name, "", subscriptionType, requestId));
-                    } catch (Throwable t8) {
-                        throwable = t8;
-                        throw t8;
-                    } finally {
-                        if (input != null) {
-                            if (throwable != null) {
-                                try {
-                                    input.close();
-                                } catch (Throwable t10) {
-                                    throwable.addSuppressed(t10);
-                                }
-                            } else {
-                                input.close();
-                            }
-                        }
+                String owner = name;
+                try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
+                    // A null stream becomes an IOException, so it reaches the same error
+                    // report as any other read failure.
+                    if (input == null) {
+                        throw new IOException("无法打开文件");
                     }
+                    String config = MainActivity.readLimited(input);
+                    // Use the file's display name when the provider offers one
+                    String name = "导入的配置";
+                    // Any failure while querying the display name keeps the default title and
+                    // does not stop the import.
+                    try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                        // A null cursor or an empty result leaves the default name.
+                        if (c != null && c.moveToFirst()) {
+                            name = c.getString(0);
+                        }
+                    } catch (Exception ignored) {
+                        name = "导入的配置";
+                    }
+                    // The import itself is queued on ioExecutor. requestId is passed on so the
+                    // result can be matched against the session.
+                    ProxyConfig.ioExecutor.execute(new ProfileImportTask(activity, config, name, "", owner, requestId));
                 } catch (Throwable error) {
                     // Failures while opening, reading or closing the file are posted as
                     // ErrorReportTask kind 0.
@@ -124,17 +81,14 @@ public final class ConfigImportTask implements Runnable {
                 }
                 return;
             default:
-                MainActivity activity2 = this.activity;
-                int requestId2 = this.requestId;
                 JSONObject subscriptionInfo = (JSONObject) payload;
-                String name2 = this.name;
                 // Kind 1 does nothing if the session has changed since the choice was made.
-                if (requestId2 != activity2.sessionId) return;
-                activity2.subscriptionInfo = subscriptionInfo;
+                if (requestId != activity.sessionId) return;
+                activity.subscriptionInfo = subscriptionInfo;
                 // proxyInfo becomes the subscription's "proxies" object, or null when it has none.
-                activity2.proxyInfo = subscriptionInfo.optJSONObject("proxies");
-                activity2.showHome();
-                activity2.toast("已选择 " + name2);
+                activity.proxyInfo = subscriptionInfo.optJSONObject("proxies");
+                activity.showHome();
+                activity.toast("已选择 " + name);
         }
     }
 }

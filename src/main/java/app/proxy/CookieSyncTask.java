@@ -38,7 +38,6 @@ public final class CookieSyncTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    PortalActivity activity = this.activity;
                     // Rechecked here because this can run from a cookie callback after the
                     // activity finished or the session changed; in that case onDone is never
                     // called.
@@ -53,9 +52,7 @@ public final class CookieSyncTask implements Runnable {
                 }
             default:
                 {
-                    PortalActivity activity = this.activity;
                     if (!activity.isFinishing() && activity.isSessionValid()) {
-                        Runnable onDone = this.onDone;
                         CookieManager manager = this.cookies;
                         CookieSyncTask flush =
                                 new CookieSyncTask(

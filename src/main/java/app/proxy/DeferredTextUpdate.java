@@ -10,28 +10,28 @@ import com.nordevan.app.MainActivity;
  */
 public final class DeferredTextUpdate implements Runnable {
     public final MainActivity activity;
-    public final int session;
     public final int generation;
-    public final String key;
-    public final long timestamp;
+    public final int requestId;
+    public final String name;
+    public final long delay;
     public final String label;
     public final TextView view;
     public final UiTask callback;
 
     public DeferredTextUpdate(
             MainActivity activity,
-            int session,
             int generation,
-            String key,
-            long timestamp,
+            int requestId,
+            String name,
+            long delay,
             String label,
             TextView view,
             UiTask callback) {
         this.activity = activity;
-        this.session = session;
         this.generation = generation;
-        this.key = key;
-        this.timestamp = timestamp;
+        this.requestId = requestId;
+        this.name = name;
+        this.delay = delay;
         this.label = label;
         this.view = view;
         this.callback = callback;
@@ -39,20 +39,12 @@ public final class DeferredTextUpdate implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int session = this.session;
-        int generation = this.generation;
-        String key = this.key;
-        long timestamp = this.timestamp;
-        String label = this.label;
-        TextView view = this.view;
-        UiTask callback = this.callback;
-        if (session == activity.speedTestGeneration
-                && generation == activity.sessionId
+        if (generation == activity.speedTestGeneration
+                && requestId == activity.sessionId
                 && !activity.isDestroyed()) {
             // Both maps get the same key, so they stay in step for each node.
-            activity.delayByNode.put(key, Long.valueOf(timestamp));
-            activity.latencyByNode.put(key, label);
+            activity.delayByNode.put(name, delay);
+            activity.latencyByNode.put(name, label);
             // With a null view the result is still recorded in both maps.
             if (view != null) {
                 view.setText(label);

@@ -9,8 +9,6 @@ import com.nordevan.app.SettingsActivity;
 
 import java.util.HashSet;
 
-import app.shared.SubscriptionClient;
-
 /**
  * kind picks the dialog. 0 is the proxy mode list, 1 saves the routed package set, 2 is the
  * routing choice, and any other kind opens the update download.
@@ -29,22 +27,16 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object data = this.data;
-        Object owner = this.owner;
         switch (kind) {
             case 0:
-                SubscriptionClient store = MainActivity.sharedStore;
                 MainActivity activity = (MainActivity) owner;
-                activity.getClass();
                 dialog.dismiss();
                 // which is the index of the tapped item in the String[] passed as data.
                 String mode = ((String[]) data)[which];
                 ProxyConfig.singleExecutor.execute(new ProxyModeTask(activity, mode, 0));
                 return;
             case 1:
-                int defaultMode = SettingsActivity.defaultMode;
                 SettingsActivity settings = (SettingsActivity) owner;
-                settings.getClass();
                 // Routing is left unchanged while the VPN runs. Kind 1 never dismisses the dialog.
                 // Kind 2 dismisses it in both cases.
                 if (PortalUtils.isVpnRunning()) return;
@@ -53,23 +45,19 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 settings.refreshSummaries();
                 return;
             case 2:
-                int requestId = SettingsActivity.defaultMode;
-                SettingsActivity settings2 = (SettingsActivity) owner;
-                settings2.getClass();
+                SettingsActivity routingSettings = (SettingsActivity) owner;
                 if (PortalUtils.isVpnRunning()) {
                     dialog.dismiss();
                 } else {
-                    ProxyConfig.getPrefs(settings2).edit().putString("routing", ((String[]) data)[which]).apply();
-                    settings2.refreshSummaries();
+                    ProxyConfig.getPrefs(routingSettings).edit().putString("routing", ((String[]) data)[which]).apply();
+                    routingSettings.refreshSummaries();
                     dialog.dismiss();
                 }
                 return;
             default:
                 UpdateChecker checker = (UpdateChecker) owner;
-                checker.getClass();
                 UpdateInfo update = (UpdateInfo) data;
-                String url = update.downloadUrl;
-                PortalActivity.open(checker.activity, url, "下载新版本");
+                PortalActivity.open(checker.activity, update.downloadUrl, "下载新版本");
         }
     }
 }

@@ -6,8 +6,6 @@ import android.widget.EditText;
 
 import com.nordevan.app.MainActivity;
 
-import app.shared.SubscriptionClient;
-
 /**
  * Replaces the positive button's handler so a tap goes to InputClickListener kind 1. The default
  * handler would always dismiss the dialog.
@@ -25,10 +23,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
         @Override
         public final void onShow(DialogInterface dialogInterface) {
-            SubscriptionClient store = MainActivity.sharedStore;
-            MainActivity activity = this.activity;
-            activity.getClass();
-            AlertDialog dialog = this.dialog;
             // AlertDialog creates its buttons only once shown, which is why this happens in
             // onShow.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)

@@ -18,8 +18,6 @@ public final class ErrorReportTask implements Runnable {
 
     @Override
     public final void run() {
-        Throwable error = this.error;
-        MainActivity activity = this.activity;
         switch (action) {
             case 0: {
                 activity.showError("导入失败", error);

@@ -16,8 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.shared.SubscriptionClient;
-
 /**
  * Item 1 refreshes the node list from the subscription. Any other item runs a latency test over
  * the current group's nodes.
@@ -31,9 +29,6 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
 
         @Override
         public final boolean onMenuItemClick(MenuItem item) {
-            MainActivity activity = this.activity;
-            SubscriptionClient store = MainActivity.sharedStore;
-            activity.getClass();
             if (item.getItemId() == 1) {
                 if (activity.syncing) {
                     activity.toast("正在更新节点，请稍候");
@@ -77,16 +72,16 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
                 activity.toast("暂无可测速的节点");
                 return true;
             }
-            ArrayList<String> names2 = new ArrayList<>();
+            ArrayList<String> selectable = new ArrayList<>();
             for (int i = 0; i < names.length(); i++) {
                 String name = names.optString(i);
                 // Only entries accepted by isSelectableProxy are tested. A name repeated in "all"
                 // is tested once per occurrence.
                 if (ProxyConfig.isSelectableProxy(activity.proxyInfo.optJSONObject(name), name)) {
-                    names2.add(name);
+                    selectable.add(name);
                 }
             }
-            if (names2.isEmpty()) {
+            if (selectable.isEmpty()) {
                 activity.toast("暂无可测速的节点");
                 return true;
             }
@@ -97,15 +92,15 @@ public final class MenuActionListener implements PopupMenu.OnMenuItemClickListen
             int generation = activity.speedTestGeneration;
             int requestId = activity.sessionId;
             // The counter starts at the number of nodes and is shared by every callback.
-            AtomicInteger remaining = new AtomicInteger(names2.size());
-            for (String nodeName : names2) {
+            AtomicInteger remaining = new AtomicInteger(selectable.size());
+            for (String nodeName : selectable) {
                 // Nodes are marked as testing before populateNodes, so the redrawn rows show that
                 // state.
                 activity.latencyByNode.put(nodeName, "测速中");
             }
             activity.populateNodes();
-            activity.toast("正在检测 " + names2.size() + " 个节点");
-            for (String name : names2) {
+            activity.toast("正在检测 " + selectable.size() + " 个节点");
+            for (String name : selectable) {
                 // Find the row already shown for this node so its delay label can be updated in place
                 TextView view = null;
                 // view stays null when the list is not built or the node has no visible row.

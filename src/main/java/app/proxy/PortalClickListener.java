@@ -19,7 +19,6 @@ public final class PortalClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PortalActivity activity = this.activity;
         switch (action) {
             case 0:
                 // The error view is hidden before the reload; with no current WebView it stays

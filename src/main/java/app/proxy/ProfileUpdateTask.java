@@ -46,13 +46,6 @@ public final class ProfileUpdateTask implements Callable<Object> {
 
     @Override
     public final Object call() throws PackageManager.NameNotFoundException, IOException, JSONException {
-        MainActivity activity = this.activity;
-        int generation = this.generation;
-        Context context = this.context;
-        String profileContent = this.profileContent;
-        String profileOwner = this.profileOwner;
-        String profileName = this.profileName;
-        String profileUrl = this.profileUrl;
         // A task from an older session does nothing and returns null.
         if (generation == activity.sessionId) {
             ProxyConfig.initCore(context);

@@ -20,7 +20,7 @@ public final class ProxyLatencyTask implements Runnable {
     public final MainActivity activity;
     public final int generation;
     public final int requestId;
-    public final String url;
+    public final String name;
     public final TextView view;
     public final UiTask callback;
 
@@ -28,25 +28,19 @@ public final class ProxyLatencyTask implements Runnable {
             MainActivity activity,
             int generation,
             int requestId,
-            String url,
+            String name,
             TextView view,
             UiTask callback) {
         this.activity = activity;
         this.generation = generation;
         this.requestId = requestId;
-        this.url = url;
+        this.name = name;
         this.view = view;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int generation = this.generation;
-        int requestId = this.requestId;
-        String url = this.url;
-        TextView view = this.view;
-        UiTask callback = this.callback;
         // Skip when a newer test round or session has started
         if (generation != activity.speedTestGeneration || requestId != activity.sessionId) return;
         long delay;
@@ -57,14 +51,14 @@ public final class ProxyLatencyTask implements Runnable {
             // With the VPN running, the live core is tested. Otherwise the saved config file is
             // loaded and the node tested from it. Both use a 5000 timeout.
             if ("running".equals(MihomoVpnService.status)) {
-                delay = Bridge.urlTest(url, testUrl, 5000);
+                delay = Bridge.urlTest(name, testUrl, 5000);
             } else {
                 try (InputStream input = new FileInputStream(ProxyConfig.getConfigFile(activity))) {
                     String yaml = MainActivity.readLimited(input);
                     // Checked again after the file read, so a round that was superseded in the
                     // meantime skips the test.
                     if (generation != activity.speedTestGeneration || requestId != activity.sessionId) return;
-                    delay = Bridge.testProfileProxy(yaml, url, testUrl, 5000);
+                    delay = Bridge.testProfileProxy(yaml, name, testUrl, 5000);
                 }
             }
             label = delay + " ms";
@@ -74,6 +68,6 @@ public final class ProxyLatencyTask implements Runnable {
             // others show as unreachable.
             label = ProxyConfig.friendlyErrorMessage(error).contains("连接后") ? "连接后测速" : "不通";
         }
-        activity.handler.post(new DeferredTextUpdate(activity, generation, requestId, url, delay, label, view, callback));
+        activity.handler.post(new DeferredTextUpdate(activity, generation, requestId, name, delay, label, view, callback));
     }
 }

@@ -7,8 +7,6 @@ import bridge.Bridge;
 import com.nordevan.app.MainActivity;
 import com.nordevan.app.MihomoVpnService;
 
-import app.shared.SubscriptionClient;
-
 /**
  * Kind 0 saves the mode and applies it to a running core. It then posts kind 1, which refreshes
  * status and shows a toast.
@@ -29,10 +27,6 @@ public final class ProxyModeTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity activity = this.activity;
-                String mode = this.mode;
-                SubscriptionClient store = MainActivity.sharedStore;
-                activity.getClass();
                 try {
                     activity.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("mode", mode).apply();
                     if ("running".equals(MihomoVpnService.status)) {
@@ -47,15 +41,12 @@ public final class ProxyModeTask implements Runnable {
                 }
                 return;
             default:
-                SubscriptionClient store2 = MainActivity.sharedStore;
-                MainActivity activity2 = this.activity;
-                activity2.refreshHomeStatus();
-                String mode2 = this.mode;
+                activity.refreshHomeStatus();
                 // "global" and "direct" get their own labels. Any other value is reported as the
                 // smart mode.
-                activity2.toast("已切换为".concat("global".equals(mode2)
+                activity.toast("已切换为" + ("global".equals(mode)
                         ? "全局模式"
-                        : "direct".equals(mode2) ? "暂停代理" : "智能模式"));
+                        : "direct".equals(mode) ? "暂停代理" : "智能模式"));
         }
     }
 }

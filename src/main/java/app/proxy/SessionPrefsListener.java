@@ -19,7 +19,6 @@ public final class SessionPrefsListener
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        PortalActivity activity = this.activity;
         // Any session-affecting change revalidates the portal's session.
         if ("session_revision".equals(key)
                 || "backend".equals(key)

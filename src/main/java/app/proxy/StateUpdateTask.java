@@ -32,92 +32,79 @@ public final class StateUpdateTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SubscriptionClient store = MainActivity.sharedStore;
-                MainActivity activity = this.activity;
-                activity.getClass();
                 // The file read runs as kind 3 on ioExecutor, and its text comes back as
                 // UiUpdateTask kind 2.
                 ProxyConfig.ioExecutor.execute(new StateUpdateTask(activity, requestId, 3));
                 return;
             case 1:
-                MainActivity activity2 = this.activity;
-                int requestId = this.requestId;
                 // Cleared before the session check, so even a stale result lets a new fallback
                 // start.
-                activity2.started = false;
-                if (requestId != activity2.sessionId) return;
-                activity2.connectingText = "暂时无法连接服务，轻点重试";
-                activity2.refreshLoginUi();
+                activity.started = false;
+                if (requestId != activity.sessionId) return;
+                activity.connectingText = "暂时无法连接服务，轻点重试";
+                activity.refreshLoginUi();
                 return;
             case 2:
-                MainActivity activity3 = this.activity;
-                int requestId2 = this.requestId;
-                SubscriptionClient store2 = activity3.configStore;
+                SubscriptionClient store = activity.configStore;
                 // The store is cleared under its own lock. The UI reset (kind 7, handled by
                 // default) is posted afterwards.
-                synchronized (store2) {
-                    store2.store.clear();
+                synchronized (store) {
+                    store.store.clear();
                 }
-                activity3.handler.post(new StateUpdateTask(activity3, requestId2, 7));
+                activity.handler.post(new StateUpdateTask(activity, requestId, 7));
                 return;
             case 3:
-                int requestId3 = this.requestId;
-                MainActivity activity4 = this.activity;
-                Handler handler = activity4.handler;
-                try (InputStream input = new FileInputStream(ProxyConfig.getConfigFile(activity4))) {
+                Handler handler = activity.handler;
+                try (InputStream input = new FileInputStream(ProxyConfig.getConfigFile(activity))) {
                     String yaml = MainActivity.readLimited(input);
-                    handler.post(new UiUpdateTask(activity4, requestId3, yaml, 2));
+                    handler.post(new UiUpdateTask(activity, requestId, yaml, 2));
                 } catch (Throwable error) {
                     // Read failures are reported as ErrorReportTask kind 6.
-                    handler.post(new ErrorReportTask(activity4, error, 6));
+                    handler.post(new ErrorReportTask(activity, error, 6));
                 }
                 return;
             case 4:
-                MainActivity activity5 = this.activity;
-                if (this.requestId != activity5.sessionId) return;
+                if (this.requestId != activity.sessionId) return;
                 // "standalone" is set in the "app" preferences only when no account is logged in.
-                if (!activity5.isLoggedIn()) {
-                    activity5.getSharedPreferences("app", Context.MODE_PRIVATE)
+                if (!activity.isLoggedIn()) {
+                    activity.getSharedPreferences("app", Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("standalone", true)
                             .apply();
                 }
-                activity5.loadStatus(false);
-                activity5.showHome();
-                activity5.toast("线路已更新");
+                activity.loadStatus(false);
+                activity.showHome();
+                activity.toast("线路已更新");
                 return;
             case 5:
-                MainActivity activity6 = this.activity;
-                if (this.requestId != activity6.sessionId) return;
-                activity6.logout();
+                if (this.requestId != activity.sessionId) return;
+                activity.logout();
                 return;
             case 6:
-                MainActivity activity7 = this.activity;
-                if (this.requestId != activity7.sessionId) return;
-                activity7.syncing = false;
-                activity7.syncError = "";
+                if (this.requestId != activity.sessionId) return;
+                activity.syncing = false;
+                activity.syncError = "";
                 // Both caches are emptied before loadStatus(true), so old figures are not shown
                 // against the new node list.
-                activity7.delayByNode.clear();
-                activity7.latencyByNode.clear();
-                activity7.loadStatus(true);
-                activity7.refreshHomeStatus();
-                activity7.toast("节点列表已更新");
+                activity.delayByNode.clear();
+                activity.latencyByNode.clear();
+                activity.loadStatus(true);
+                activity.refreshHomeStatus();
+                activity.toast("节点列表已更新");
                 return;
             default:
-                MainActivity activity8 = this.activity;
-                if (this.requestId != activity8.sessionId) return;
+                if (this.requestId != activity.sessionId) return;
                 // State is reset to empty objects rather than null, so later optJSONObject calls
                 // on it still work.
-                activity8.loggingOut = false;
-                activity8.userInfo = new JSONObject();
-                activity8.onlineInfo = new JSONObject();
-                activity8.subscriptionInfo = new JSONObject();
-                activity8.proxyInfo = new JSONObject();
-                activity8.currentProxy = "";
-                activity8.delayByNode.clear();
-                activity8.syncError = "";
-                activity8.showLogin();
+                activity.loggingOut = false;
+                activity.userInfo = new JSONObject();
+                activity.onlineInfo = new JSONObject();
+                activity.subscriptionInfo = new JSONObject();
+                activity.proxyInfo = new JSONObject();
+                activity.currentProxy = "";
+                activity.delayByNode.clear();
+                activity.syncError = "";
+                activity.showLogin();
         }
     }
 }
