@@ -5,7 +5,7 @@ import android.text.Spanned;
 
 public abstract class HtmlUtils {
     public static Spanned parseHtml(String string) {
-        // This overload needs API 24. Flag 0 is FROM_HTML_MODE_LEGACY.
-        return Html.fromHtml(string, 0);
+        // This overload needs API 24.
+        return Html.fromHtml(string, Html.FROM_HTML_MODE_LEGACY);
     }
 }

@@ -1,7 +1,9 @@
 package app.proxy;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -122,7 +124,7 @@ public final class MainClickListener implements View.OnClickListener {
                                 // refresh.
                                 int n = ++mainActivity.sessionId;
                                 mainActivity.refreshLoginUi();
-                                ((InputMethodManager) mainActivity.getSystemService("input_method"))
+                                ((InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE))
                                         .hideSoftInputFromWindow(mainActivity.passwordInput.getWindowToken(), 0);
                                 ProxyConfig.ioExecutor.execute(new ProfileActionTask(mainActivity, account, password, n, 0));
                                 // The break skips the error message below, which runs only when a
@@ -139,9 +141,10 @@ public final class MainClickListener implements View.OnClickListener {
                 case 9: {
                     MainActivity mainActivity = activity;
                     int inputType = mainActivity.passwordInput.getInputType();
-                    // Variation 0x80 = hidden password; 0x90 (144) = visible password
-                    boolean showPassword = (inputType & 0xF0) == 0x80;
-                    mainActivity.passwordInput.setInputType(1 | (showPassword ? 144 : 128));
+                    boolean showPassword = (inputType & InputType.TYPE_MASK_VARIATION)
+                            == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    mainActivity.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | (showPassword
+                            ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
                     EditText editText = mainActivity.passwordInput;
                     editText.setSelection(editText.length());
                     view.setContentDescription(mainActivity.getString(showPassword ? R.string.hide_password : R.string.show_password));

@@ -35,7 +35,7 @@ public abstract class PortalUtils {
         boolean light = activity.getResources().getBoolean(R.bool.lightSystemBars);
         // API 30+ uses the insets controller and the padding listener. Older levels only set
         // light-bar flags, and nothing pads the root.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsHelper.disableFitSystemWindows(activity.getWindow());
             WindowInsetsController wic = activity.getWindow().getInsetsController();
             if (wic != null) {
@@ -60,7 +60,7 @@ public abstract class PortalUtils {
             ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // The light navigation bar flag exists only from API 27.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             flags = light
                 ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 : flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;

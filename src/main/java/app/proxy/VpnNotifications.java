@@ -2,6 +2,8 @@ package app.proxy;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -20,18 +22,16 @@ public abstract class VpnNotifications {
         return new Notification.Builder(service, "vpn");
     }
 
-    // importance 2 = low
     public static NotificationChannel createChannel() {
-        return new NotificationChannel("vpn", "VPN 连接", 2);
+        return new NotificationChannel("vpn", "VPN 连接", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void setChannelDescription(NotificationChannel notificationChannel) {
         notificationChannel.setDescription("Aurora VPN 运行状态");
     }
 
-    // flag 4 = Context.RECEIVER_NOT_EXPORTED
     public static void registerMainReceiver(MainActivity mainActivity, StatusReceiver statusReceiver, IntentFilter intentFilter) {
-        mainActivity.registerReceiver(statusReceiver, intentFilter, 4);
+        mainActivity.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void startForeground(MainActivity mainActivity, Intent intent) {
@@ -40,6 +40,6 @@ public abstract class VpnNotifications {
     }
 
     public static void registerSettingsReceiver(SettingsActivity settingsActivity, StatusReceiver statusReceiver, IntentFilter intentFilter) {
-        settingsActivity.registerReceiver(statusReceiver, intentFilter, 4);
+        settingsActivity.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

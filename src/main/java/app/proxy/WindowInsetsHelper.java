@@ -17,6 +17,7 @@ public abstract class WindowInsetsHelper {
      * their state.
      */
     public static void setBarsAppearance(WindowInsetsController wic, int value) {
-        wic.setSystemBarsAppearance(value, 24);
+        wic.setSystemBarsAppearance(value, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }
