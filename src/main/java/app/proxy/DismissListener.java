@@ -14,8 +14,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
             var mainActivity = activity;
-            // The reference is cleared first, so showPendingLoginDialog sees no active dialog.
+            // The reference is cleared first, so showPendingNotice sees no active dialog.
             mainActivity.activeDialog = null;
-            mainActivity.showPendingLoginDialog();
+            mainActivity.showPendingNotice();
         }
     }

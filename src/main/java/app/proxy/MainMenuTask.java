@@ -1,6 +1,7 @@
 package app.proxy;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.InputType;
@@ -44,7 +45,7 @@ public final class MainMenuTask implements Runnable {
                     // carries the session this page belongs to.
                     final int generation = activity.sessionId;
                     LinearLayout content = activity.buildNodesPage("profiles", "配置管理");
-                    SharedPreferences prefs = activity.getSharedPreferences("app", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("app", Context.MODE_PRIVATE);
                     activity.addHint(content, "当前配置："
                             + (activity.isProfileReady()
                                     ? prefs.getString("profile_name", "当前配置") : "尚未导入")
@@ -89,7 +90,7 @@ public final class MainMenuTask implements Runnable {
                 try {
                     // Parsed only to make sure the core answers with valid data
                     new JSONObject(Bridge.queryTraffic());
-                    // Always empty, so the log loop in UiUpdateTask2 appends nothing from this
+                    // Always empty, so the log loop in UiFollowUpTask appends nothing from this
                     // path.
                     JSONArray logs = new JSONArray();
                     JSONObject proxies = null;
@@ -98,7 +99,7 @@ public final class MainMenuTask implements Runnable {
                     if ("running".equals(MihomoVpnService.status)) {
                         proxies = new JSONObject(Bridge.queryProxies());
                     }
-                    activity.handler.post(new UiUpdateTask2(activity, proxies, logs, 1));
+                    activity.handler.post(new UiFollowUpTask(activity, proxies, logs, 1));
                 } catch (Throwable th) {
                     activity.handler.post(new MainMenuTask(activity, 10));
                 }
@@ -115,7 +116,7 @@ public final class MainMenuTask implements Runnable {
                 final String[] values = {"rule", "global"};
                 // Only a stored "global" preselects item 1. A missing or any other value
                 // preselects "rule".
-                String current = activity.getSharedPreferences("app", 0).getString("mode", "rule");
+                String current = activity.getSharedPreferences("app", Context.MODE_PRIVATE).getString("mode", "rule");
                 new AlertDialog.Builder(activity)
                         .setTitle("连接模式")
                         .setSingleChoiceItems(labels, "global".equals(current) ? 1 : 0,
@@ -156,11 +157,11 @@ public final class MainMenuTask implements Runnable {
             case 7: {
                 MainActivity activity = this.activity;
                 // Records the session that asked for the file, so the picker result, delivered
-                // later under request code 11, can be matched to it.
+                // later under REQUEST_IMPORT, can be matched to it.
                 activity.importRequestSession = activity.sessionId;
                 activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType("*/*"), 11);
+                        .setType("*/*"), MainActivity.REQUEST_IMPORT);
                 break;
             }
             case 8: {
@@ -168,7 +169,7 @@ public final class MainMenuTask implements Runnable {
                 // Only uses the stored URL when a profile is ready. An empty result, whether
                 // stored or not, ends with a toast instead of an import.
                 String recentUrl = activity.isProfileReady()
-                        ? activity.getSharedPreferences("app", 0).getString("profile_url", "") : "";
+                        ? activity.getSharedPreferences("app", Context.MODE_PRIVATE).getString("profile_url", "") : "";
                 if (recentUrl.isEmpty()) {
                     activity.toast("当前配置没有订阅 URL");
                 } else {
@@ -211,7 +212,7 @@ public final class MainMenuTask implements Runnable {
                 new AtomicFile(ProxyConfig.getConfigFile(activity)).delete();
                 // Removes every profile-related key in one apply(). "standalone" is written false
                 // rather than removed.
-                activity.getSharedPreferences("app", 0).edit()
+                activity.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
                         .remove("profile_owner")
                         .remove("profile_name")
                         .remove("profile_url")

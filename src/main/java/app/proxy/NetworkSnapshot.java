@@ -74,8 +74,6 @@ public final class NetworkSnapshot {
                     : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 20
                     : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 10
                     : 0;
-            // The second argument is the validated capability, so the first ranking flag favours
-            // validated networks.
             candidates.add(
                     new PhysicalNetwork(
                             networkId,
@@ -111,8 +109,8 @@ public final class NetworkSnapshot {
                 // ID, then the smaller ID string: "101" wins over "99" because '1' sorts before
                 // '9'.
                 boolean candidateBetter =
-                        candidate.metered != best.metered
-                                ? candidate.metered
+                        candidate.validated != best.validated
+                                ? candidate.validated
                                 : candidate.priority != best.priority
                                         ? candidate.priority > best.priority
                                         : candidate.networkId.equals(preferredNetworkId)

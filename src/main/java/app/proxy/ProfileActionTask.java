@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Background profile and account action chosen by action code. The url and name fields are reused
- * per action: remark and password for 0, group and proxy for 1.
+ * per action: account and password for 0, group and proxy for 1.
  */
 public final class ProfileActionTask implements Runnable {
     public final int action;
@@ -42,15 +42,13 @@ public final class ProfileActionTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                String remark = this.url;
+                String account = this.url;
                 String password = this.name;
-                int generation = this.generation;
-                MainActivity activity = this.activity;
                 Handler mainHandler = activity.handler;
                 try {
                     // Success and failure are both posted with the generation. The receiving task
                     // decides whether the result is stale.
-                    JSONObject loginResult = activity.configStore.login(remark, password);
+                    JSONObject loginResult = activity.configStore.login(account, password);
                     mainHandler.post(new ResultApplyTask(activity, generation, loginResult, 0));
                 } catch (Throwable th) {
                     mainHandler.post(new UiUpdateTask(activity, generation, th, 0));
@@ -60,25 +58,19 @@ public final class ProfileActionTask implements Runnable {
             case 1: {
                 String group = this.url;
                 String proxy = this.name;
-                int generation = this.generation;
-                MainActivity activity = this.activity;
                 Handler mainHandler = activity.handler;
                 try {
                     ProxyConfig.selectProxy(activity, group, proxy);
                     // Proxies are reloaded after the switch, so the UI receives the state as the
                     // core now reports it.
-                    JSONObject selectUrl = ProxyConfig.loadProxies(activity);
-                    mainHandler.post(new ConfigImportTask(activity, generation, selectUrl, proxy));
+                    JSONObject proxies = ProxyConfig.loadProxies(activity);
+                    mainHandler.post(new ConfigImportTask(activity, generation, proxies, proxy));
                 } catch (Throwable th) {
                     mainHandler.post(new ErrorReportTask(activity, th, 3));
                 }
                 break;
             }
             case 2: {
-                final MainActivity activity = this.activity;
-                String url = this.url;
-                final int generation = this.generation;
-                String name = this.name;
                 try {
                     String subscriptionText = activity.configStore.fetchSubscription(url);
                     // A stale session drops the fetched text silently. No import and no error are
@@ -92,16 +84,12 @@ public final class ProfileActionTask implements Runnable {
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
-                String loginUrl = this.url;
-                int generation = this.generation;
-                String login = this.name;
                 try {
-                    String subUrl = activity.configStore.fetchSubscription(loginUrl);
+                    String content = activity.configStore.fetchSubscription(url);
                     // A stale session skips both login and the follow-up state update. Only a
                     // thrown failure is reported, and it carries the generation.
                     if (generation == activity.sessionId) {
-                        activity.performLogin(subUrl, "账号线路", loginUrl, login, generation);
+                        activity.installProfile(content, "账号线路", url, name, generation);
                         activity.handler.post(new StateUpdateTask(activity, generation, 6));
                     }
                 } catch (Throwable th) {

@@ -5,43 +5,37 @@ import android.os.Handler;
 import com.nordevan.app.MainActivity;
 
 /**
- * Queued on ioExecutor. It runs performLogin, then posts StateUpdateTask kind 4 on success or
+ * Queued on ioExecutor. It runs installProfile, then posts StateUpdateTask kind 4 on success or
  * ErrorReportTask kind 2 for any throwable.
  */
 public final class ProfileImportTask implements Runnable {
     public final MainActivity activity;
-    public final String url;
+    public final String content;
     public final String title;
-    public final String detail;
-    public final String source;
+    public final String url;
+    public final String owner;
     public final int requestId;
 
     public ProfileImportTask(
             MainActivity activity,
-            String url,
+            String content,
             String title,
-            String detail,
-            String source,
+            String url,
+            String owner,
             int requestId) {
         this.activity = activity;
-        this.url = url;
+        this.content = content;
         this.title = title;
-        this.detail = detail;
-        this.source = source;
+        this.url = url;
+        this.owner = owner;
         this.requestId = requestId;
     }
 
     @Override
     public final void run() {
-        String url = this.url;
-        String title = this.title;
-        String detail = this.detail;
-        String source = this.source;
-        int requestId = this.requestId;
-        MainActivity activity = this.activity;
         Handler handler = activity.handler;
         try {
-            activity.performLogin(url, title, detail, source, requestId);
+            activity.installProfile(content, title, url, owner, requestId);
             handler.post(new StateUpdateTask(activity, requestId, 4));
         } catch (Throwable error) {
             handler.post(new ErrorReportTask(activity, error, 2));

@@ -17,21 +17,17 @@ public final class ProfileLoadTask implements Runnable {
     public final MainActivity activity;
     public final int generation;
     public final boolean withAccount;
-    public final boolean refresh;
+    public final boolean connect;
     public ProfileLoadTask(
-            MainActivity activity, int generation, boolean withAccount, boolean refresh) {
+            MainActivity activity, int generation, boolean withAccount, boolean connect) {
         this.activity = activity;
         this.generation = generation;
         this.withAccount = withAccount;
-        this.refresh = refresh;
+        this.connect = connect;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        final int generation = this.generation;
-        final boolean withAccount = this.withAccount;
-        final boolean refresh = this.refresh;
         try {
             SubscriptionClient configStore = activity.configStore;
             final JSONObject user;
@@ -45,20 +41,20 @@ public final class ProfileLoadTask implements Runnable {
             }
             activity.handler.post(new ResultApplyTask(activity, generation, user, 2));
             if (withAccount) {
-                String url = activity.configStore.fetchSubscriptionConfig(user);
+                String content = activity.configStore.fetchSubscriptionConfig(user);
                 // Checked again because fetching the subscription blocks, and the session may have
                 // changed meanwhile.
                 if (generation != activity.sessionId) {
                     return;
                 }
-                String messageOrder =
+                String profileUrl =
                         ((SharedPreferences) activity.configStore.store.data)
                                 .getString("profile_url", "");
-                activity.performLogin(url, "账号线路", messageOrder, activity.getCurrentUser(), generation);
+                activity.installProfile(content, "账号线路", profileUrl, activity.getCurrentUser(), generation);
             }
             // The sync result is posted before the online-info and notice calls below, so those
             // can't delay it.
-            activity.handler.post(new SyncResultTask(activity, generation, user, withAccount, refresh));
+            activity.handler.post(new SyncResultTask(activity, generation, user, withAccount, connect));
             Handler mainHandler = activity.handler;
             try {
                 final JSONObject updatedOnline =
@@ -67,7 +63,7 @@ public final class ProfileLoadTask implements Runnable {
             } catch (Exception e) {
             }
             try {
-                // The count is fetched but its return value is not used here.
+                // Fetched only to refresh the cached notice; the result is not used here.
                 activity.configStore.fetchNotice();
             } catch (Exception e) {
             }
@@ -75,7 +71,7 @@ public final class ProfileLoadTask implements Runnable {
                 mainHandler.post(new StateUpdateTask(activity, generation, 5));
             }
         } catch (Throwable th) {
-            activity.handler.post(new SyncResultTask(activity, generation, withAccount, refresh, th));
+            activity.handler.post(new SyncResultTask(activity, generation, withAccount, connect, th));
         }
     }
 }

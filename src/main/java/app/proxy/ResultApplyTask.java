@@ -1,5 +1,7 @@
 package app.proxy;
 
+import android.content.Context;
+
 import com.nordevan.app.MainActivity;
 
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ public final class ResultApplyTask implements Runnable {
                     activity.userInfo = result;
                     activity.bootConfig = activity.configStore.readCachedJson("boot_config");
                     activity.syncError = "";
-                    activity.getSharedPreferences("app", 0).edit().putBoolean("standalone", false).apply();
+                    activity.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("standalone", false).apply();
                     activity.showHome();
                     activity.syncAccount(true, false);
                 }
@@ -55,9 +57,9 @@ public final class ResultApplyTask implements Runnable {
                     }
                     activity.proxyInfo = proxies;
                     // userInfo must already be set, normally by action 2 earlier in the same sync.
-                    String str = activity.userInfo.optString("defaultProxy", "");
+                    String defaultGroup = activity.userInfo.optString("defaultProxy", "");
                     activity.currentProxy =
-                            ProxyConfig.pickDefaultGroup(activity, result, str);
+                            ProxyConfig.pickDefaultGroup(activity, result, defaultGroup);
                     if ("nodes".equals(activity.pageName)) {
                         activity.populateNodes();
                     }

@@ -1,6 +1,7 @@
 package app.proxy;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
 import bridge.Bridge;
@@ -27,10 +28,10 @@ public final class ServiceAction implements Runnable {
         switch (action) {
             case 0:
                 {
-                    // Clears started so a later network change can schedule again, then runs the
-                    // network check (action 2) on the single executor.
+                    // Clears networkCheckPending so a later network change can schedule again, then
+                    // runs the network check (action 2) on the single executor.
                     MihomoVpnService service = this.service;
-                    service.started = false;
+                    service.networkCheckPending = false;
                     ProxyConfig.singleExecutor.execute(new ServiceAction(service, 2));
                     break;
                 }
@@ -91,17 +92,17 @@ public final class ServiceAction implements Runnable {
             case 3:
                 {
                     MihomoVpnService service = this.service;
-                    // Cancels a pending network check and clears started so the next change can
-                    // schedule one.
+                    // Cancels a pending network check and clears networkCheckPending so the next
+                    // change can schedule one.
                     service.handler.removeCallbacks(service.networkChangeTask);
-                    service.started = false;
+                    service.networkCheckPending = false;
                     break;
                 }
             case 4:
                 {
                     MihomoVpnService service = this.service;
                     NotificationManager manager =
-                            (NotificationManager) service.getSystemService("notification");
+                            (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Reusing id 1 replaces the existing notification rather than adding a second.
                     manager.notify(1, service.buildNotification("VPN 已连接"));
                     break;
@@ -116,12 +117,12 @@ public final class ServiceAction implements Runnable {
             case 6:
                 {
                     MihomoVpnService service = this.service;
-                    // Debounce: while started is true further changes schedule nothing; actions 0
-                    // and 3 clear it.
+                    // Debounce: while networkCheckPending is true further changes schedule nothing;
+                    // actions 0 and 3 clear it.
                     if (!service.destroyed
                             && service.networkCallback != null
-                            && !service.started) {
-                        service.started = true;
+                            && !service.networkCheckPending) {
+                        service.networkCheckPending = true;
                         // Coalesce Android's bursts of validation and route callbacks.
                         service.handler.postDelayed(service.networkChangeTask, 750L);
                     }

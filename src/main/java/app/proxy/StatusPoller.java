@@ -17,35 +17,31 @@ public final class StatusPoller implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity proxyActivity = this.activity;
-        if (ProxyConfig.engineReady && !proxyActivity.busy) {
+        if (ProxyConfig.engineReady && !activity.busy) {
             // Busy is set before submitting, so later ticks skip the task while it is set.
-            proxyActivity.busy = true;
-            ProxyConfig.singleExecutor.execute(new MainMenuTask(proxyActivity, 1));
+            activity.busy = true;
+            ProxyConfig.singleExecutor.execute(new MainMenuTask(activity, 1));
         }
-        MainActivity proxyActivity2 = this.activity;
         // Logged in while still on the login page and outside a login attempt: switch to home from
         // the cached data, then sync.
-        if (proxyActivity2.isLoggedIn()
-                && "login".equals(proxyActivity2.pageName)
-                && !proxyActivity2.loggingIn) {
-            proxyActivity2.userInfo = proxyActivity2.configStore.readUserInfo();
-            proxyActivity2.bootConfig = proxyActivity2.configStore.readCachedJson("boot_config");
-            proxyActivity2.showHome();
-            proxyActivity2.syncAccount(true, false);
+        if (activity.isLoggedIn()
+                && "login".equals(activity.pageName)
+                && !activity.loggingIn) {
+            activity.userInfo = activity.configStore.readUserInfo();
+            activity.bootConfig = activity.configStore.readCachedJson("boot_config");
+            activity.showHome();
+            activity.syncAccount(true, false);
         } else {
-            if (proxyActivity2.isLoggedIn()
-                    && !proxyActivity2.syncing
-                    && SystemClock.elapsedRealtime() >= proxyActivity2.lastUpdate) {
-                // lastUpdate holds the next due time, not the last one: the next sync is due no
-                // sooner than 60000 ms from now.
-                proxyActivity2.lastUpdate = SystemClock.elapsedRealtime() + 60000L;
-                // The first argument is true once elapsedRealtime has reached timeoutMs.
-                proxyActivity2.syncAccount(
-                        SystemClock.elapsedRealtime() >= proxyActivity2.timeoutMs, false);
+            if (activity.isLoggedIn()
+                    && !activity.syncing
+                    && SystemClock.elapsedRealtime() >= activity.nextSyncTime) {
+                // The next sync is due no sooner than 60000 ms from now.
+                activity.nextSyncTime = SystemClock.elapsedRealtime() + 60000L;
+                // The first argument is true once elapsedRealtime has reached nextLinesSyncTime.
+                activity.syncAccount(
+                        SystemClock.elapsedRealtime() >= activity.nextLinesSyncTime, false);
             }
         }
-        MainActivity proxyActivity3 = this.activity;
-        if (proxyActivity3.resumed) proxyActivity3.handler.postDelayed(this, 1000L);
+        if (activity.resumed) activity.handler.postDelayed(this, 1000L);
     }
 }

@@ -27,7 +27,7 @@ public final class SessionKey {
     public final boolean loggedIn;
     public final long revision;
     // The URL the cookies belong to (the backend); mergeCookies parses it as the owner.
-    public final String uid;
+    public final String ownerUrl;
     // The stored "cookies" JSON text; PortalActivity reassigns it after a merge.
     public String cookies;
     // One per valid stored cookie, for CookieManager.setCookie.
@@ -40,7 +40,7 @@ public final class SessionKey {
         username = p.getString("username", "");
         loggedIn = state.isLoggedIn();
         revision = p.getLong("session_revision", 0L);
-        uid = backend;
+        ownerUrl = backend;
         cookies = p.getString("cookies", "[]");
         active = loggedIn;
         URI base;

@@ -34,14 +34,8 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public final class LaunchActivity extends Activity {
-    public static final int initialState;
-
-    static {
-        initialState = 0;
-    }
-
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public SubscriptionClient profile;
+    public SubscriptionClient store;
     /**
      * Set by the first handleBootstrap; it stays null until then, which makes later calls no-ops.
      */
@@ -58,7 +52,7 @@ public final class LaunchActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        profile = MainActivity.getStore(this);
+        store = MainActivity.getStore(this);
         setPlainSplash();
         ProxyConfig.ioExecutor.execute(new LaunchTask(this, 2));
         // A slow backend must not hold the launch: boot without an ad after 3 s.
@@ -142,7 +136,7 @@ public final class LaunchActivity extends Activity {
         try {
             connection.setConnectTimeout(8_000);
             connection.setReadTimeout(10_000);
-            connection.setRequestProperty("User-Agent", PortalUtils.userAgent(profile.versionName));
+            connection.setRequestProperty("User-Agent", PortalUtils.userAgent(store.versionName));
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 throw new IOException("启动图下载失败：HTTP " + status);

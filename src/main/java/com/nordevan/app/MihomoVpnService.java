@@ -56,7 +56,7 @@ public final class MihomoVpnService extends VpnService {
     public static volatile MihomoVpnService instance;
 
     /** Set while a debounced network check is pending (ServiceAction 6, cleared by 0 and 3). */
-    public boolean started;
+    public boolean networkCheckPending;
     public volatile boolean destroyed;
     /** True while no physical network is bound: SocketProtectorImpl then binds nothing. */
     public volatile boolean followDefaultNetwork;
@@ -73,7 +73,7 @@ public final class MihomoVpnService extends VpnService {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = VpnNotifications.createChannel();
             VpnNotifications.setChannelDescription(channel);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -164,9 +164,8 @@ public final class MihomoVpnService extends VpnService {
                 next = range[1] + 1L;
             }
             PortalUtils.addRangeBlocks(routes, next, 0xFFFFFFFFL);
-            // IpAddress.port carries the prefix length here.
             for (IpAddress route : routes) {
-                builder.addRoute(InetAddress.getByName(route.address), route.port);
+                builder.addRoute(InetAddress.getByName(route.address), route.prefixLength);
             }
         } else {
             builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
@@ -198,7 +197,7 @@ public final class MihomoVpnService extends VpnService {
         } else {
             followDefaultNetwork = false;
             builder.setUnderlyingNetworks(new Network[] {network.network});
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 VpnBuilderHelper.setMetered(builder, network.config.metered);
             }
         }
@@ -266,7 +265,7 @@ public final class MihomoVpnService extends VpnService {
     }
 
     public Notification buildNotification(String text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? VpnNotifications.createNotificationBuilder(this)
                 : new Notification.Builder(this);
         return builder

@@ -19,7 +19,7 @@ import app.proxy.PortalDownloadListener;
 import app.proxy.PortalUtils;
 import app.proxy.PortalWebViewClient;
 import app.proxy.SessionPrefsListener;
-import app.proxy.UiUpdateTask2;
+import app.proxy.UiFollowUpTask;
 import app.proxy.UpdateChecker;
 import app.proxy.WebViewDarkModeHelper;
 
@@ -103,12 +103,12 @@ public final class PortalActivity extends Activity {
     /**
      * 更新检测，只在页面可见时运行。
      */
-    public UpdateChecker webLifecycle;
+    public UpdateChecker updateChecker;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webLifecycle = new UpdateChecker(this);
+        updateChecker = new UpdateChecker(this);
         portalUrl = getIntent().getStringExtra("portal_url");
         // The session is built under ServiceState.LOCK, the same lock persistCookies holds while
         // merging cookies into it.
@@ -194,7 +194,7 @@ public final class PortalActivity extends Activity {
 
         // The page load runs last: applyCookies runs first and is given loadPortal to continue
         // with.
-        Runnable loadPortal = new UiUpdateTask2(this, savedInstanceState, initialWebView, 2);
+        Runnable loadPortal = new UiFollowUpTask(this, savedInstanceState, initialWebView, 2);
 
         CookieManager cookieManager = CookieManager.getInstance();
         SharedPreferences prefs = getSharedPreferences("oxygen_web", MODE_PRIVATE);
@@ -274,7 +274,7 @@ public final class PortalActivity extends Activity {
                     return false;
                 }
                 // 明文 http 只在网络安全策略允许时放行。
-                return Build.VERSION.SDK_INT >= 24
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(uri.getHost())
                         : NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted();
             }
@@ -440,18 +440,18 @@ public final class PortalActivity extends Activity {
         }
         // A local copy keeps the merge on the same session object even if the field is reassigned
         // meanwhile.
-        SessionKey singSession = session;
+        SessionKey boundSession = session;
         synchronized (ServiceState.LOCK) {
             // The session is rechecked under the lock because it may have become inactive after
             // the first check.
-            if (singSession.active && PortalUtils.isSessionValid(this, singSession)) {
+            if (boundSession.active && PortalUtils.isSessionValid(this, boundSession)) {
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("oxygen_business", MODE_PRIVATE);
                 String previous = prefs.getString("cookies", "[]");
-                String merged = PortalUtils.mergeCookies(singSession.uid, singSession.cookies, previous, current, System.currentTimeMillis());
+                String merged = PortalUtils.mergeCookies(boundSession.ownerUrl, boundSession.cookies, previous, current, System.currentTimeMillis());
                 prefs.edit().putString("cookies", merged).apply();
                 // For the in-memory copy, the session's own cookies serve as both base and
                 // previous value.
-                singSession.cookies = PortalUtils.mergeCookies(singSession.uid, singSession.cookies, singSession.cookies, current, System.currentTimeMillis());
+                boundSession.cookies = PortalUtils.mergeCookies(boundSession.ownerUrl, boundSession.cookies, boundSession.cookies, current, System.currentTimeMillis());
             }
         }
         // The flush runs even when the merge was skipped.
@@ -464,7 +464,7 @@ public final class PortalActivity extends Activity {
         WebSettings s = webView.getSettings();
         // The darkening switch exists from API 33; a WebView that does not support it throws, and
         // that is ignored.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 WebViewDarkModeHelper.disableDarkening(s);
             } catch (UnsupportedOperationException m) {
@@ -539,7 +539,7 @@ public final class PortalActivity extends Activity {
     public final void onPause() {
         // Cookies are persisted before the WebViews pause, while the session is still checked as
         // valid.
-        webLifecycle.release();
+        updateChecker.release();
         persistCookies();
         for (WebView view : webViews) {
             view.onPause();
@@ -561,7 +561,7 @@ public final class PortalActivity extends Activity {
         }
         // Attached last, mirroring release at the start of onPause, so update checks run only
         // while visible.
-        webLifecycle.attach();
+        updateChecker.attach();
     }
 
     @Override

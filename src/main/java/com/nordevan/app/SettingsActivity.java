@@ -54,13 +54,7 @@ public final class SettingsActivity extends Activity {
     public AlertDialog activeDialog;
     public TextView appListSummary;
 
-    public UpdateChecker lifecycle;
-
-    public static final int defaultMode;
-
-    static {
-        defaultMode = 0;
-    }
+    public UpdateChecker updateChecker;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -69,7 +63,7 @@ public final class SettingsActivity extends Activity {
         titleColor = getColor(R.color.textPrimary);
         subtitleColor = getColor(R.color.textSecondary);
         // attach and release are paired in onResume and onPause.
-        lifecycle = new UpdateChecker(this);
+        updateChecker = new UpdateChecker(this);
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -151,20 +145,18 @@ public final class SettingsActivity extends Activity {
         IntentFilter filter = new IntentFilter("com.nordevan.app.CHANGED");
         // From API 33 registration goes through VpnNotifications. Below that, the permission
         // argument limits delivery to senders holding that permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             VpnNotifications.registerSettingsReceiver(this, receiver, filter);
-        } else if (Build.VERSION.SDK_INT >= 33) {
-            throw new IllegalStateException("Legacy receiver requires API <33");
         } else {
             registerReceiver(receiver, filter, "com.nordevan.app.permission.STATUS", null);
         }
         updateVpnState();
-        lifecycle.attach();
+        updateChecker.attach();
     }
 
     @Override
     public final void onPause() {
-        lifecycle.release();
+        updateChecker.release();
         // Pairs with the registration in onResume; unregistering a receiver that was never
         // registered throws.
         unregisterReceiver(statusReceiver);

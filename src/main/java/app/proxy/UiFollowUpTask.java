@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * UI-thread follow-up. The meaning and type of data and extra depend on action: 0 is two strings,
  * 1 is proxies and a log array, and any other code is a Bundle and a WebView for PortalActivity.
  */
-public final class UiUpdateTask2 implements Runnable {
+public final class UiFollowUpTask implements Runnable {
     public final int action;
     public final Activity activity;
     public final Object data;
     public final Object extra;
-    public UiUpdateTask2(Activity activity, Object data, Object extra, int action) {
+    public UiFollowUpTask(Activity activity, Object data, Object extra, int action) {
         this.action = action;
         this.activity = activity;
         this.data = data;
@@ -45,9 +45,9 @@ public final class UiUpdateTask2 implements Runnable {
                     activity.subscriptionInfo = proxies;
                     // proxyInfo is replaced only when a "proxies" object is present; otherwise the
                     // previous value stays.
-                    JSONObject announcementCount = proxies.optJSONObject("proxies");
-                    if (announcementCount != null) {
-                        activity.proxyInfo = announcementCount;
+                    JSONObject groups = proxies.optJSONObject("proxies");
+                    if (groups != null) {
+                        activity.proxyInfo = groups;
                     }
                 }
                 for (int i = 0; i < logs.length(); i++) {
