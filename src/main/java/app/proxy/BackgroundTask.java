@@ -18,18 +18,18 @@ public final class BackgroundTask implements Runnable {
         public final MainActivity activity;
         public final int mode;
 
-        public BackgroundTask(MainActivity mainActivity, int n, boolean bl) {
+        public BackgroundTask(MainActivity activity, int requestId, boolean showErrors) {
             mode = 0;
-            activity = mainActivity;
-            requestId = n;
-            showErrors = bl;
+            this.activity = activity;
+            this.requestId = requestId;
+            this.showErrors = showErrors;
         }
 
-        public BackgroundTask(MainActivity mainActivity, boolean bl, int n) {
+        public BackgroundTask(MainActivity activity, boolean showErrors, int requestId) {
             mode = 1;
-            activity = mainActivity;
-            showErrors = bl;
-            requestId = n;
+            this.activity = activity;
+            this.showErrors = showErrors;
+            this.requestId = requestId;
         }
 
         @Override

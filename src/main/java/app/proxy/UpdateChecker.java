@@ -2,7 +2,6 @@ package app.proxy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +25,7 @@ public final class UpdateChecker {
         public static String pendingError;
         public static boolean pendingShowError;
         public final Activity activity;
-        public final SettingsDialogTask hideRunnable = new SettingsDialogTask(2, this);
+        public final SettingsDialogTask checkTask = new SettingsDialogTask(2, this);
         public AlertDialog dialog;
 
         public UpdateChecker(Activity activity) {
@@ -34,11 +33,11 @@ public final class UpdateChecker {
         }
 
         public void attach() {
-            UpdateChecker updateChecker = (UpdateChecker)currentChecker.get();
+            UpdateChecker updateChecker = currentChecker.get();
             if (updateChecker != null) {
                 // The previous checker's timer is cancelled, so only the new checker keeps
                 // rescheduling.
-                mainHandler.removeCallbacks(updateChecker.hideRunnable);
+                mainHandler.removeCallbacks(updateChecker.checkTask);
             }
             currentChecker = new WeakReference<UpdateChecker>(this);
             // A result that arrived while no checker was attached is shown first; then a check
@@ -47,36 +46,35 @@ public final class UpdateChecker {
             this.checkForUpdate(false);
         }
 
-        public void checkForUpdate(boolean bl) {
+        public void checkForUpdate(boolean manual) {
             // Checkers that are no longer current do nothing.
             if (currentChecker.get() != this) {
                 return;
             }
-            var activity = this.activity;
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
-            long l = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             var updateState = UpdateChecker.updateState;
             // A manual check bypasses the six-hour wait but never starts a second request.
             // nextCheckTime is set before the request, so a failed check also waits six hours.
-            if (!updateState.inProgress && (bl || !updateState.checked || l >= updateState.nextCheckTime)) {
+            if (!updateState.inProgress && (manual || !updateState.checked || now >= updateState.nextCheckTime)) {
                 updateState.inProgress = true;
                 updateState.checked = true;
                 // next automatic check in six hours
-                updateState.nextCheckTime = l + 21600000L;
-                if (bl) {
-                    Toast.makeText(activity, "正在检查更新…", 0).show();
+                updateState.nextCheckTime = now + 21600000L;
+                if (manual) {
+                    Toast.makeText(activity, "正在检查更新…", Toast.LENGTH_SHORT).show();
                 }
                 var subscriptionClient = MainActivity.getStore(activity);
-                ProxyConfig.ioExecutor.execute(new UpdateCheckTask(subscriptionClient, bl));
-                // hideRunnable is reposted for when the next automatic check is due.
-                this.scheduleHide();
+                ProxyConfig.ioExecutor.execute(new UpdateCheckTask(subscriptionClient, manual));
+                // checkTask is reposted for when the next automatic check is due.
+                this.scheduleCheck();
             } else {
-                if (bl) {
-                    Toast.makeText(activity, "正在检查更新，请稍候", 0).show();
+                if (manual) {
+                    Toast.makeText(activity, "正在检查更新，请稍候", Toast.LENGTH_SHORT).show();
                 }
-                this.scheduleHide();
+                this.scheduleCheck();
             }
         }
 
@@ -84,45 +82,43 @@ public final class UpdateChecker {
          * The current slot is cleared only if this checker still owns it.
          */
         public void release() {
-            mainHandler.removeCallbacks(this.hideRunnable);
+            mainHandler.removeCallbacks(this.checkTask);
             if (currentChecker.get() == this) {
                 currentChecker.clear();
             }
-            Dialog dialog = this.dialog;
             if (dialog != null) {
                 dialog.dismiss();
                 this.dialog = null;
             }
         }
 
-        public void scheduleHide() {
+        public void scheduleCheck() {
             var handler = mainHandler;
-            var runnable = this.hideRunnable;
+            var runnable = this.checkTask;
             handler.removeCallbacks(runnable);
             if (currentChecker.get() != this) {
                 return;
             }
-            long l = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // The delay is the time left until nextCheckTime, never below 1 s. For example, 2 h
             // left gives 7200000 ms; an overdue check gives 1000 ms.
-            handler.postDelayed(runnable, Math.max(1000L, updateState.nextCheckTime - l));
+            handler.postDelayed(runnable, Math.max(1000L, updateState.nextCheckTime - now));
         }
 
         public void showPendingResult() {
-            var activity = this.activity;
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
             var updateInfo = pendingInfo;
             var error = pendingError;
-            boolean bl = pendingShowError;
+            boolean showError = pendingShowError;
             // Pending fields are cleared before display, so each result is shown at most once.
             pendingInfo = null;
             pendingError = null;
             pendingShowError = false;
             // Errors from automatic checks are dropped; only manual checks open a dialog.
             if (error != null) {
-                if (bl) {
+                if (showError) {
                     AlertDialog alertDialog = this.dialog;
                     if (alertDialog != null) {
                         alertDialog.dismiss();
@@ -135,8 +131,8 @@ public final class UpdateChecker {
                 return;
             }
             if (!updateInfo.available) {
-                if (bl) {
-                    Toast.makeText(activity, "当前已是最新版本 1.0.2", 0).show();
+                if (showError) {
+                    Toast.makeText(activity, "当前已是最新版本 1.0.2", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -147,7 +143,7 @@ public final class UpdateChecker {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("发现新版本");
             String description = updateInfo.description;
-            (this.dialog = builder.setMessage((Build.VERSION.SDK_INT >= 24 ? HtmlUtils.parseHtml(description) : Html.fromHtml(description)).toString())
+            (this.dialog = builder.setMessage((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? HtmlUtils.parseHtml(description) : Html.fromHtml(description)).toString())
                     .setNegativeButton("稍后", null)
                     .setPositiveButton("前往下载", new DialogChoiceListener(this, updateInfo, 3)).create()).show();
         }

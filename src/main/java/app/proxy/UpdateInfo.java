@@ -9,9 +9,9 @@ public final class UpdateInfo {
          * Arguments take description before URL, unlike field order. Both are empty when no update
          * is available.
          */
-        public UpdateInfo(boolean bl, String string, String string2) {
-            available = bl;
-            description = string;
-            downloadUrl = string2;
+        public UpdateInfo(boolean available, String description, String downloadUrl) {
+            this.available = available;
+            this.description = description;
+            this.downloadUrl = downloadUrl;
         }
     }

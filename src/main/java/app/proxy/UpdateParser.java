@@ -12,17 +12,17 @@ public final class UpdateParser {
         public boolean checked;
         public long nextCheckTime;
 
-        public static UpdateInfo parseResponse(JSONObject jSONObject) throws IOException {
-            long l;
-            String string = String.valueOf(jSONObject.opt("version_code"));
+        public static UpdateInfo parseResponse(JSONObject response) throws IOException {
+            long versionCode;
+            String versionText = String.valueOf(response.opt("version_code"));
             try {
                 // version_code must be a positive decimal without sign or leading zero, fitting an
                 // int. "10003" passes; "010003", "1.0" or a missing key ("null") fail.
-                if (!string.matches("[1-9][0-9]*")) {
+                if (!versionText.matches("[1-9][0-9]*")) {
                     throw new NumberFormatException();
                 }
-                l = Long.parseLong(string);
-                if (l > Integer.MAX_VALUE) {
+                versionCode = Long.parseLong(versionText);
+                if (versionCode > Integer.MAX_VALUE) {
                     throw new NumberFormatException();
                 }
             }
@@ -31,13 +31,13 @@ public final class UpdateParser {
             }
             // Codes up to 10002 mean no update. A newer code without an HTTPS download URL is an
             // error.
-            if (l <= 10002L) {
+            if (versionCode <= 10002L) {
                 return new UpdateInfo(false, "", "");
             }
-            String string2 = BootstrapAd.normalizeHttpsUrl(jSONObject.optString("download", ""));
-            if (string2.isEmpty()) {
+            String downloadUrl = BootstrapAd.normalizeHttpsUrl(response.optString("download", ""));
+            if (downloadUrl.isEmpty()) {
                 throw new IOException("更新接口未返回有效的 HTTPS 下载地址");
             }
-            return new UpdateInfo(true, jSONObject.optString("description", "有新版本可供下载。"), string2);
+            return new UpdateInfo(true, response.optString("description", "有新版本可供下载。"), downloadUrl);
         }
     }

@@ -5,10 +5,10 @@ public final class UpdateResultRunnable implements Runnable {
         public final String error;
         public final boolean showError;
 
-        public UpdateResultRunnable(UpdateInfo updateInfo, String string, boolean bl) {
-            info = updateInfo;
-            error = string;
-            showError = bl;
+        public UpdateResultRunnable(UpdateInfo info, String error, boolean showError) {
+            this.info = info;
+            this.error = error;
+            this.showError = showError;
         }
 
         @Override
@@ -19,10 +19,10 @@ public final class UpdateResultRunnable implements Runnable {
             UpdateChecker.pendingInfo = info;
             UpdateChecker.pendingError = error;
             UpdateChecker.pendingShowError = showError;
-            UpdateChecker updateChecker = (UpdateChecker)UpdateChecker.currentChecker.get();
+            UpdateChecker updateChecker = UpdateChecker.currentChecker.get();
             if (updateChecker != null) {
                 updateChecker.showPendingResult();
-                updateChecker.scheduleHide();
+                updateChecker.scheduleCheck();
             }
         }
     }
