@@ -10,10 +10,10 @@ public final class CopyLongClickListener implements View.OnLongClickListener {
         public final String text;
         public final TextView textView;
 
-        public CopyLongClickListener(MainActivity mainActivity, String string, TextView textView2) {
+        public CopyLongClickListener(MainActivity mainActivity, String text, TextView textView) {
             activity = mainActivity;
-            text = string;
-            textView = textView2;
+            this.text = text;
+            this.textView = textView;
         }
 
         @Override

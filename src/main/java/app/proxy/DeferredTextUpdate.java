@@ -12,7 +12,7 @@ public final class DeferredTextUpdate implements Runnable {
     public final MainActivity activity;
     public final int generation;
     public final int requestId;
-    public final String name;
+    public final String key;
     public final long delay;
     public final String label;
     public final TextView view;
@@ -22,7 +22,7 @@ public final class DeferredTextUpdate implements Runnable {
             MainActivity activity,
             int generation,
             int requestId,
-            String name,
+            String key,
             long delay,
             String label,
             TextView view,
@@ -30,7 +30,7 @@ public final class DeferredTextUpdate implements Runnable {
         this.activity = activity;
         this.generation = generation;
         this.requestId = requestId;
-        this.name = name;
+        this.key = key;
         this.delay = delay;
         this.label = label;
         this.view = view;
@@ -43,8 +43,8 @@ public final class DeferredTextUpdate implements Runnable {
                 && requestId == activity.sessionId
                 && !activity.isDestroyed()) {
             // Both maps get the same key, so they stay in step for each node.
-            activity.delayByNode.put(name, delay);
-            activity.latencyByNode.put(name, label);
+            activity.delayByNode.put(key, delay);
+            activity.latencyByNode.put(key, label);
             // With a null view the result is still recorded in both maps.
             if (view != null) {
                 view.setText(label);

@@ -35,11 +35,11 @@ public final class LinesClickListener implements View.OnClickListener {
             }
             case 0: {
                 MainActivity mainActivity = this.activity;
-                String string = (String) this.payload;
+                String name = (String) this.payload;
                 // The proxy and session are read at click time, not when the worker runs.
                 String proxy = mainActivity.currentProxy;
                 int session = mainActivity.sessionId;
-                ProxyConfig.singleExecutor.execute(new ProfileActionTask(mainActivity, proxy, string, session, 1));
+                ProxyConfig.singleExecutor.execute(new ProfileActionTask(mainActivity, proxy, name, session, 1));
                 break;
             }
         }

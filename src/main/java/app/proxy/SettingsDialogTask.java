@@ -38,7 +38,11 @@ public final class SettingsDialogTask implements Runnable {
                     case "only": selectedIndex = 1; break;
                     case "bypass": selectedIndex = 2; break;
                 }
-                activity.activeDialog = new AlertDialog.Builder(activity).setTitle("访问控制模式").setSingleChoiceItems(options, selectedIndex, new DialogChoiceListener(activity, values, 2)).setNegativeButton("取消", null).create();
+                activity.activeDialog = new AlertDialog.Builder(activity)
+                        .setTitle("访问控制模式")
+                        .setSingleChoiceItems(options, selectedIndex, new DialogChoiceListener(activity, values, 2))
+                        .setNegativeButton("取消", null)
+                        .create();
                 activity.activeDialog.show();
                 break;
             }
@@ -66,7 +70,12 @@ public final class SettingsDialogTask implements Runnable {
                     displayItems[appIndex] = labelMap.get(packageNames[appIndex]) + "\n" + packageNames[appIndex];
                     checked[appIndex] = selectedPackages.contains(packageNames[appIndex]);
                 }
-                dialogActivity.activeDialog = new AlertDialog.Builder(dialogActivity).setTitle("访问控制应用包列表").setMultiChoiceItems(displayItems, checked, new PackageChoiceListener(selectedPackages, packageNames)).setNegativeButton("取消", null).setPositiveButton("保存", new DialogChoiceListener(dialogActivity, selectedPackages, 1)).create();
+                dialogActivity.activeDialog = new AlertDialog.Builder(dialogActivity)
+                        .setTitle("访问控制应用包列表")
+                        .setMultiChoiceItems(displayItems, checked, new PackageChoiceListener(selectedPackages, packageNames))
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("保存", new DialogChoiceListener(dialogActivity, selectedPackages, 1))
+                        .create();
                 dialogActivity.activeDialog.show();
                 break;
             }

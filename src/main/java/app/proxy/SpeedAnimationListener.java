@@ -7,8 +7,8 @@ import com.nordevan.app.SpeedView;
 public final class SpeedAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     public final SpeedView speedView;
 
-    public SpeedAnimationListener(SpeedView speedView2) {
-        speedView = speedView2;
+    public SpeedAnimationListener(SpeedView speedView) {
+        this.speedView = speedView;
     }
 
     @Override
